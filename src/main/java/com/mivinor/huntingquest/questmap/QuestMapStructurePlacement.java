@@ -17,7 +17,7 @@ public final class QuestMapStructurePlacement {
 	 * clamps each size to 1..512.
 	 */
 	public void sanitize() {
-		ResourceLocation id = ResourceLocation.tryParse(structure == null ? "" : structure.trim());
+		ResourceLocation id = ResourceLocation.m_135820_(structure == null ? "" : structure.trim());
 		structure = id == null ? "minecraft:village_plains" : id.toString();
 		rotation &= 3;
 		sizeX = Math.max(1, Math.min(512, sizeX));

@@ -45,18 +45,18 @@ public final class QuestMapSurface {
 	private static BlockPos resolveSurface(ServerLevel level, BlockPos authored) {
 		for (int radius = 0; radius <= SEARCH_RADIUS; radius++) {
 			for (int dx = -radius; dx <= radius; dx++) {
-				BlockPos candidate = findSafeColumn(level, authored.getX() + dx, authored.getZ() - radius);
+				BlockPos candidate = findSafeColumn(level, authored.m_123341_() + dx, authored.m_123343_() - radius);
 				if (candidate != null) return logResolved(level, authored, candidate);
 				if (radius > 0) {
-					candidate = findSafeColumn(level, authored.getX() + dx, authored.getZ() + radius);
+					candidate = findSafeColumn(level, authored.m_123341_() + dx, authored.m_123343_() + radius);
 					if (candidate != null) return logResolved(level, authored, candidate);
 				}
 			}
 			for (int dz = -radius + 1; dz < radius; dz++) {
-				BlockPos candidate = findSafeColumn(level, authored.getX() - radius, authored.getZ() + dz);
+				BlockPos candidate = findSafeColumn(level, authored.m_123341_() - radius, authored.m_123343_() + dz);
 				if (candidate != null) return logResolved(level, authored, candidate);
 				if (radius > 0) {
-					candidate = findSafeColumn(level, authored.getX() + radius, authored.getZ() + dz);
+					candidate = findSafeColumn(level, authored.m_123341_() + radius, authored.m_123343_() + dz);
 					if (candidate != null) return logResolved(level, authored, candidate);
 				}
 			}
@@ -64,18 +64,18 @@ public final class QuestMapSurface {
 		// Never returns null. When no column qualifies, blocks are built in the world.
 		BlockPos fallback = buildEmergencyLanding(level, authored);
 		HuntingQuest.LOGGER.warn("Quest map point {} in {} had no safe surface within {} blocks; created emergency landing at {}",
-		  authored, level.dimension().location(), SEARCH_RADIUS, fallback);
+		  authored, level.m_46472_().m_135782_(), SEARCH_RADIUS, fallback);
 		return fallback;
 	}
 
 	private static BlockPos findSafeColumn(ServerLevel level, int x, int z) {
 		// The chunk is loaded first so the heightmap read below is valid.
-		level.getChunk(x >> 4, z >> 4);
-		int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+		level.m_6325_(x >> 4, z >> 4);
+		int top = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
 		// Keeping top at most max - 3 leaves room for the feet plus two blocks above them. A floor
 		// of min + 1 keeps the ground block inside the world. At most 49 heights are scanned.
-		top = Math.max(level.getMinBuildHeight() + 1, Math.min(top, level.getMaxBuildHeight() - 3));
-		int bottom = Math.max(level.getMinBuildHeight() + 1, top - DOWNWARD_SCAN);
+		top = Math.max(level.m_141937_() + 1, Math.min(top, level.m_151558_() - 3));
+		int bottom = Math.max(level.m_141937_() + 1, top - DOWNWARD_SCAN);
 		for (int y = top; y >= bottom; y--) {
 			BlockPos feet = new BlockPos(x, y, z);
 			if (isSafe(level, feet)) return feet;
@@ -89,26 +89,26 @@ public final class QuestMapSurface {
 	 * ground below must also have no fluid.
 	 */
 	private static boolean isSafe(ServerLevel level, BlockPos feet) {
-		BlockPos ground = feet.below();
-		BlockState groundState = level.getBlockState(ground);
-		if (groundState.isAir()
-		  || groundState.is(BlockTags.LOGS)
-		  || groundState.is(BlockTags.LEAVES)
-		  || !groundState.isFaceSturdy(level, ground, Direction.UP)
-		  || !level.getFluidState(ground).isEmpty()) {
+		BlockPos ground = feet.m_7495_();
+		BlockState groundState = level.m_8055_(ground);
+		if (groundState.m_60795_()
+		  || groundState.m_204336_(BlockTags.f_13106_)
+		  || groundState.m_204336_(BlockTags.f_13035_)
+		  || !groundState.m_60783_(level, ground, Direction.UP)
+		  || !level.m_6425_(ground).m_76178_()) {
 			return false;
 		}
 		for (int dy = 0; dy <= 2; dy++) {
-			BlockPos space = feet.above(dy);
-			if (!level.getFluidState(space).isEmpty()
-			  || !level.getBlockState(space).getCollisionShape(level, space).isEmpty()) {
+			BlockPos space = feet.m_6630_(dy);
+			if (!level.m_6425_(space).m_76178_()
+			  || !level.m_8055_(space).m_60812_(level, space).m_83281_()) {
 				return false;
 			}
 		}
 		for (int dx = -1; dx <= 1; dx++) {
 			for (int dz = -1; dz <= 1; dz++) {
-				if (!level.getFluidState(feet.offset(dx, -1, dz)).isEmpty()
-				  || !level.getFluidState(feet.offset(dx, 0, dz)).isEmpty()) {
+				if (!level.m_6425_(feet.m_7918_(dx, -1, dz)).m_76178_()
+				  || !level.m_6425_(feet.m_7918_(dx, 0, dz)).m_76178_()) {
 					return false;
 				}
 			}
@@ -121,18 +121,18 @@ public final class QuestMapSurface {
 	 * at y 64 and never below the authored point or the surface. These writes are not recorded.
 	 */
 	private static BlockPos buildEmergencyLanding(ServerLevel level, BlockPos authored) {
-		int x = authored.getX();
-		int z = authored.getZ();
-		level.getChunk(x >> 4, z >> 4);
-		int height = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
-		int y = Math.max(64, Math.max(authored.getY(), height));
-		y = Math.max(level.getMinBuildHeight() + 2, Math.min(y, level.getMaxBuildHeight() - 4));
+		int x = authored.m_123341_();
+		int z = authored.m_123343_();
+		level.m_6325_(x >> 4, z >> 4);
+		int height = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z);
+		int y = Math.max(64, Math.max(authored.m_123342_(), height));
+		y = Math.max(level.m_141937_() + 2, Math.min(y, level.m_151558_() - 4));
 		for (int dx = -1; dx <= 1; dx++) {
 			for (int dz = -1; dz <= 1; dz++) {
 				BlockPos ground = new BlockPos(x + dx, y - 1, z + dz);
-				level.setBlock(ground, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+				level.m_7731_(ground, Blocks.f_50069_.m_49966_(), Block.f_152395_);
 				for (int dy = 0; dy <= 2; dy++)
-					level.setBlock(ground.above(dy + 1), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+					level.m_7731_(ground.m_6630_(dy + 1), Blocks.f_50016_.m_49966_(), Block.f_152395_);
 			}
 		}
 		return new BlockPos(x, y, z);
@@ -141,10 +141,10 @@ public final class QuestMapSurface {
 	private static BlockPos logResolved(ServerLevel level, BlockPos authored, BlockPos resolved) {
 		HuntingQuest.LOGGER.info(
 		  "Resolved quest map surface in {} from {} to {}; ground={}, feet={}, fluid={}",
-		  level.dimension().location(), authored, resolved,
-		  level.getBlockState(resolved.below()),
-		  level.getBlockState(resolved),
-		  level.getFluidState(resolved));
+		  level.m_46472_().m_135782_(), authored, resolved,
+		  level.m_8055_(resolved.m_7495_()),
+		  level.m_8055_(resolved),
+		  level.m_6425_(resolved));
 		return resolved;
 	}
 }

@@ -35,23 +35,23 @@ public final class QuestPlacementPreview {
 	 * at 1.
 	 */
 	public static void select(ItemStack stack, int sizeX, int sizeY, int sizeZ) {
-		CompoundTag nbt = stack.getOrCreateTag();
+		CompoundTag nbt = stack.m_41784_();
 		clear(nbt);
-		nbt.putInt(SIZE_X, Math.max(1, sizeX));
-		nbt.putInt(SIZE_Y, Math.max(1, sizeY));
-		nbt.putInt(SIZE_Z, Math.max(1, sizeZ));
+		nbt.m_128405_(SIZE_X, Math.max(1, sizeX));
+		nbt.m_128405_(SIZE_Y, Math.max(1, sizeY));
+		nbt.m_128405_(SIZE_Z, Math.max(1, sizeZ));
 	}
 
 	public static boolean beginOrMove(ServerPlayer player, ItemStack stack, BlockPos origin) {
 		if (!isPlacementTool(stack) || selectedId(stack).isBlank()) return false;
 		if (!fits(player, stack, origin)) return false;
-		CompoundTag nbt = stack.getOrCreateTag();
-		nbt.putBoolean(ACTIVE, true);
-		nbt.putInt(X, origin.getX());
-		nbt.putInt(Y, origin.getY());
-		nbt.putInt(Z, origin.getZ());
+		CompoundTag nbt = stack.m_41784_();
+		nbt.m_128379_(ACTIVE, true);
+		nbt.m_128405_(X, origin.m_123341_());
+		nbt.m_128405_(Y, origin.m_123342_());
+		nbt.m_128405_(Z, origin.m_123343_());
 		sync(player);
-		player.displayClientMessage(Component.translatable("message.hunting_quest.map.preview_ready"), true);
+		player.m_5661_(Component.m_237115_("message.hunting_quest.map.preview_ready"), true);
 		return true;
 	}
 
@@ -59,38 +59,38 @@ public final class QuestPlacementPreview {
 		ItemStack stack = heldPlacementTool(player);
 		if (!active(stack)) return false;
 		if (action == Action.CANCEL) {
-			clear(stack.getOrCreateTag());
+			clear(stack.m_41784_());
 			sync(player);
 			return true;
 		}
-		CompoundTag nbt = stack.getOrCreateTag();
+		CompoundTag nbt = stack.m_41784_();
 		if (action == Action.ROTATE) {
 			// In Java, + binds tighter than &, so this is (r + 1) & 3. Adding 3 and masking undoes
 			// it, since 3 is -1 mod 4.
-			nbt.putInt(ROTATION, nbt.getInt(ROTATION) + 1 & 3);
+			nbt.m_128405_(ROTATION, nbt.m_128451_(ROTATION) + 1 & 3);
 			// Undo the turn if the rotated footprint leaves the map.
-			if (!fits(player, stack, origin(stack))) nbt.putInt(ROTATION, nbt.getInt(ROTATION) + 3 & 3);
+			if (!fits(player, stack, origin(stack))) nbt.m_128405_(ROTATION, nbt.m_128451_(ROTATION) + 3 & 3);
 			sync(player);
 			return true;
 		}
 		// Horizontal moves follow the player's facing. Up and down are absolute.
-		Direction forward = player.getDirection();
+		Direction forward = player.m_6350_();
 		Direction movement = switch (action) {
 			case FORWARD -> forward;
-			case BACK -> forward.getOpposite();
-			case LEFT -> forward.getCounterClockWise();
-			case RIGHT -> forward.getClockWise();
+			case BACK -> forward.m_122424_();
+			case LEFT -> forward.m_122428_();
+			case RIGHT -> forward.m_122427_();
 			case UP -> Direction.UP;
 			case DOWN -> Direction.DOWN;
 			default -> null;
 		};
 		if (movement == null) return false;
-		BlockPos next = origin(stack).relative(movement);
+		BlockPos next = origin(stack).m_121945_(movement);
 		// A rejected move leaves the stored origin unchanged.
 		if (!fits(player, stack, next)) return false;
-		nbt.putInt(X, next.getX());
-		nbt.putInt(Y, next.getY());
-		nbt.putInt(Z, next.getZ());
+		nbt.m_128405_(X, next.m_123341_());
+		nbt.m_128405_(Y, next.m_123342_());
+		nbt.m_128405_(Z, next.m_123343_());
 		sync(player);
 		return true;
 	}
@@ -98,9 +98,9 @@ public final class QuestPlacementPreview {
 	public static boolean confirm(ServerPlayer player, ItemStack stack) {
 		if (!active(stack)) return false;
 		boolean placed;
-		if (stack.is((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())) {
+		if (stack.m_150930_((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())) {
 			placed = QuestResourceTemplateLibrary.place(player, selectedId(stack), origin(stack), rotation(stack));
-		} else if (stack.is((Item) HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get())) {
+		} else if (stack.m_150930_((Item) HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get())) {
 			placed = QuestMapStructureAuthoring.place(player, selectedId(stack), origin(stack), rotation(stack));
 		} else {
 			return false;
@@ -108,7 +108,7 @@ public final class QuestPlacementPreview {
 		// The preview is cleared only on success, so after a failed confirm the player can still
 		// adjust it.
 		if (placed) {
-			clear(stack.getOrCreateTag());
+			clear(stack.m_41784_());
 			sync(player);
 		}
 		return placed;
@@ -116,29 +116,29 @@ public final class QuestPlacementPreview {
 
 	public static boolean active(ItemStack stack) {
 		// getOrCreateTag attaches an empty tag to a non-empty stack that had none.
-		return !stack.isEmpty() && stack.getOrCreateTag().getBoolean(ACTIVE);
+		return !stack.m_41619_() && stack.m_41784_().m_128471_(ACTIVE);
 	}
 
 	public static BlockPos origin(ItemStack stack) {
-		CompoundTag nbt = stack.getOrCreateTag();
-		return new BlockPos(nbt.getInt(X), nbt.getInt(Y), nbt.getInt(Z));
+		CompoundTag nbt = stack.m_41784_();
+		return new BlockPos(nbt.m_128451_(X), nbt.m_128451_(Y), nbt.m_128451_(Z));
 	}
 
 	public static int sizeX(ItemStack stack) {
-		return Math.max(1, stack.getOrCreateTag().getInt(SIZE_X));
+		return Math.max(1, stack.m_41784_().m_128451_(SIZE_X));
 	}
 
 	public static int sizeY(ItemStack stack) {
-		return Math.max(1, stack.getOrCreateTag().getInt(SIZE_Y));
+		return Math.max(1, stack.m_41784_().m_128451_(SIZE_Y));
 	}
 
 	public static int sizeZ(ItemStack stack) {
-		return Math.max(1, stack.getOrCreateTag().getInt(SIZE_Z));
+		return Math.max(1, stack.m_41784_().m_128451_(SIZE_Z));
 	}
 
 	public static Rotation rotation(ItemStack stack) {
 		// The case order matches the Rotation ordinal order, which place stores.
-		return switch (stack.getOrCreateTag().getInt(ROTATION) & 3) {
+		return switch (stack.m_41784_().m_128451_(ROTATION) & 3) {
 			case 1 -> Rotation.CLOCKWISE_90;
 			case 2 -> Rotation.CLOCKWISE_180;
 			case 3 -> Rotation.COUNTERCLOCKWISE_90;
@@ -147,8 +147,8 @@ public final class QuestPlacementPreview {
 	}
 
 	public static boolean isPlacementTool(ItemStack stack) {
-		return stack.is((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
-		  || stack.is((Item) HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get());
+		return stack.m_150930_((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
+		  || stack.m_150930_((Item) HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get());
 	}
 
 	/**
@@ -162,24 +162,24 @@ public final class QuestPlacementPreview {
 		  || rotation(stack) == Rotation.COUNTERCLOCKWISE_90;
 		int width = swapped ? sizeZ(stack) : sizeX(stack);
 		int depth = swapped ? sizeX(stack) : sizeZ(stack);
-		BlockPos far = origin.offset(width - 1, sizeY(stack) - 1, depth - 1);
+		BlockPos far = origin.m_7918_(width - 1, sizeY(stack) - 1, depth - 1);
 		return map.contains(far);
 	}
 
 	private static String selectedId(ItemStack stack) {
-		CompoundTag nbt = stack.getOrCreateTag();
+		CompoundTag nbt = stack.m_41784_();
 		// The resource tool reads its selection from a different key than the structure tool.
-		return stack.is((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
-		  ? nbt.getString("HuntingQuestSelectedResource")
-		  : nbt.getString(QuestMapStructureAuthoring.SELECTED);
+		return stack.m_150930_((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
+		  ? nbt.m_128461_("HuntingQuestSelectedResource")
+		  : nbt.m_128461_(QuestMapStructureAuthoring.SELECTED);
 	}
 
 	private static ItemStack heldPlacementTool(ServerPlayer player) {
 		// The main hand takes priority over the offhand.
-		ItemStack main = player.getMainHandItem();
+		ItemStack main = player.m_21205_();
 		if (isPlacementTool(main)) return main;
-		ItemStack off = player.getOffhandItem();
-		return isPlacementTool(off) ? off : ItemStack.EMPTY;
+		ItemStack off = player.m_21206_();
+		return isPlacementTool(off) ? off : ItemStack.f_41583_;
 	}
 
 	/**
@@ -187,15 +187,15 @@ public final class QuestPlacementPreview {
 	 * resets to 0.
 	 */
 	private static void clear(CompoundTag nbt) {
-		nbt.remove(ACTIVE);
-		nbt.remove(X);
-		nbt.remove(Y);
-		nbt.remove(Z);
-		nbt.putInt(ROTATION, 0);
+		nbt.m_128473_(ACTIVE);
+		nbt.m_128473_(X);
+		nbt.m_128473_(Y);
+		nbt.m_128473_(Z);
+		nbt.m_128405_(ROTATION, 0);
 	}
 
 	private static void sync(ServerPlayer player) {
 		// Pushes the changed item tag from the inventory menu to the client.
-		player.inventoryMenu.broadcastChanges();
+		player.f_36095_.m_38946_();
 	}
 }

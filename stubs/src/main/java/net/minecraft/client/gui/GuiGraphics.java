@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: records the text it is asked to draw so the host can print a screen; fills, blits and items draw nothing.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
+public class GuiGraphics {
+    private final PoseStack pose = new PoseStack();
+    private final List<String> drawnText = new ArrayList<>();
+
+    /** Host: every piece of text drawn so far, in drawing order. */
+    public List<String> drawnText() {
+        return Collections.unmodifiableList(drawnText);
+    }
+
+    private int record(Font font, String text, int x) {
+        if (!text.isBlank()) {
+            drawnText.add(text);
+        }
+        return x + font.m_92895_(text);
+    }
+
+    public PoseStack m_280168_() { // pose
+        return pose;
+    }
+
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { // drawString
+        return record(font, text, x);
+    }
+
+    public int m_280488_(Font font, String text, int x, int y, int color) { // drawString (with shadow)
+        return record(font, text, x);
+    }
+
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { // drawString
+        return record(font, text.getString(), x);
+    }
+
+    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { // drawString
+        return record(font, text.text(), x);
+    }
+
+    public void m_280653_(Font font, Component text, int centerX, int y, int color) { // drawCenteredString
+        record(font, text.getString(), centerX);
+    }
+
+    public void m_280137_(Font font, String text, int centerX, int y, int color) { // drawCenteredString
+        record(font, text, centerX);
+    }
+
+    public void m_280364_(Font font, FormattedCharSequence text, int centerX, int y, int color) { // drawCenteredString
+        record(font, text.text(), centerX);
+    }
+
+    public void m_280153_(Font font, ItemStack stack, int mouseX, int mouseY) { // renderTooltip
+        record(font, stack.m_41786_().getString(), mouseX);
+    }
+
+    public void m_280480_(ItemStack stack, int x, int y) { // renderItem
+    }
+
+    public void m_280509_(int minX, int minY, int maxX, int maxY, int color) { // fill
+    }
+
+    public void m_280637_(int x, int y, int width, int height, int color) { // renderOutline
+    }
+
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { // blit
+    }
+
+    public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) { // blit
+    }
+
+    public void m_280588_(int minX, int minY, int maxX, int maxY) { // enableScissor
+    }
+
+    public void m_280618_() { // disableScissor
+    }
+
+    public void m_280262_() { // flush
+    }
+}

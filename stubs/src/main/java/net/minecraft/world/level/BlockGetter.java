@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.world.level.BlockGetter: reads blocks, fluids and block entities by position.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+public interface BlockGetter extends LevelHeightAccessor {
+    BlockState m_8055_(BlockPos pos); // getBlockState
+
+    BlockEntity m_7702_(BlockPos pos); // getBlockEntity
+
+    default FluidState m_6425_(BlockPos pos) { // getFluidState
+        return m_8055_(pos).getFluidState();
+    }
+}
