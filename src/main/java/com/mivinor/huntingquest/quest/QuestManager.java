@@ -269,10 +269,10 @@ public class QuestManager {
                 player.m_5661_(Component.m_237115_("message.hunting_quest.preset_map_invalid"), false);
                 return;
             }
-            // A preset map dictates the dimension. Structure and point overrides are cleared, and
-            // a time of -1 leaves the world time untouched (see applyQuestTime).
+            // A preset map dictates the dimension. Point overrides are cleared, the structure stays
+            // to pick among the map's structure placements, and a time of -1 leaves the world time
+            // untouched (see applyQuestTime).
             task.dimension = map.dimension;
-            task.structure = "";
             task.campPoint = "";
             task.targetPoint = "";
             task.timeOfDay = -1;

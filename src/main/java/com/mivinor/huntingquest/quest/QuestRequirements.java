@@ -23,14 +23,14 @@ public final class QuestRequirements {
   }
 
   /**
-   * An empty list always matches. "OR" in any case needs one match; every other logic value, null
-   * included, means AND. Checking stops at the first deciding result.
+   * An empty list always matches. "OR" or a dialogue's "ANY", in any case, needs one match; every
+   * other logic value, null included, means AND. Checking stops at the first deciding result.
    */
   public static boolean matches(ServerPlayer player, List<QuestRequirementConfig> requirements, String logic) {
     if (requirements.isEmpty()) {
       return true;
     }
-    boolean any = ANY.equalsIgnoreCase(logic);
+    boolean any = ANY.equalsIgnoreCase(logic) || "ANY".equalsIgnoreCase(logic);
     for (QuestRequirementConfig requirement : requirements) {
       boolean matched = matches(player, requirement);
       if (any && matched) {

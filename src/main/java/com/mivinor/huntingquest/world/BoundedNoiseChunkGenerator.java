@@ -132,14 +132,14 @@ public final class BoundedNoiseChunkGenerator extends NoiseBasedChunkGenerator {
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState randomState) {
         // Outside the square no noise is sampled; the answer comes from the height accessor,
         // matching the empty chunks there.
-        return inside(ChunkPos.m_45592_(x), ChunkPos.m_45602_(z))
+        return inside(x >> 4, z >> 4)
                 ? super.m_214096_(x, z, type, height, randomState)
                 : height.m_141937_();
     }
 
     @Override
     public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor height, RandomState randomState) {
-        return inside(ChunkPos.m_45592_(x), ChunkPos.m_45602_(z))
+        return inside(x >> 4, z >> 4)
                 ? super.m_214184_(x, z, height, randomState)
                 : new NoiseColumn(height.m_141937_(), new net.minecraft.world.level.block.state.BlockState[0]);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: records the text it is asked to draw so the host can print a screen; fills, blits and items draw nothing.
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: records the text it is asked to draw (and where) so the host can print a screen and click drawn text; fills, blits and items draw nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -15,17 +15,32 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<String> drawnText = new ArrayList<>();
+    private final List<Drawn> drawn = new ArrayList<>();
+
+    /** Host: a piece of drawn text and where it starts (before any pose transform). */
+    public record Drawn(String text, int x, int y) {
+    }
 
     /** Host: every piece of text drawn so far, in drawing order. */
     public List<String> drawnText() {
         return Collections.unmodifiableList(drawnText);
     }
 
-    private int record(Font font, String text, int x) {
+    /** Host: the same, with positions. */
+    public List<Drawn> drawn() {
+        return Collections.unmodifiableList(drawn);
+    }
+
+    private int record(Font font, String text, int x, int y) {
         if (!text.isBlank()) {
             drawnText.add(text);
+            drawn.add(new Drawn(text, x, y));
         }
         return x + font.m_92895_(text);
+    }
+
+    private void centered(Font font, String text, int centerX, int y) {
+        record(font, text, centerX - font.m_92895_(text) / 2, y);
     }
 
     public PoseStack m_280168_() { // pose
@@ -33,35 +48,35 @@ public class GuiGraphics {
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { // drawString
-        return record(font, text, x);
+        return record(font, text, x, y);
     }
 
     public int m_280488_(Font font, String text, int x, int y, int color) { // drawString (with shadow)
-        return record(font, text, x);
+        return record(font, text, x, y);
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { // drawString
-        return record(font, text.getString(), x);
+        return record(font, text.getString(), x, y);
     }
 
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { // drawString
-        return record(font, text.text(), x);
+        return record(font, text.text(), x, y);
     }
 
     public void m_280653_(Font font, Component text, int centerX, int y, int color) { // drawCenteredString
-        record(font, text.getString(), centerX);
+        centered(font, text.getString(), centerX, y);
     }
 
     public void m_280137_(Font font, String text, int centerX, int y, int color) { // drawCenteredString
-        record(font, text, centerX);
+        centered(font, text, centerX, y);
     }
 
     public void m_280364_(Font font, FormattedCharSequence text, int centerX, int y, int color) { // drawCenteredString
-        record(font, text.text(), centerX);
+        centered(font, text.text(), centerX, y);
     }
 
     public void m_280153_(Font font, ItemStack stack, int mouseX, int mouseY) { // renderTooltip
-        record(font, stack.m_41786_().getString(), mouseX);
+        record(font, stack.m_41786_().getString(), mouseX, mouseY);
     }
 
     public void m_280480_(ItemStack stack, int x, int y) { // renderItem

@@ -22,6 +22,9 @@ public final class BuiltInRegistries {
     public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT);
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT);
     public static final Registry<Codec<? extends ChunkGenerator>> CHUNK_GENERATOR = create(Registries.f_256783_);
+    // Loaded from vanilla data by Minecraft's server; held here (servers' RegistryAccess falls back to these) with the vanilla entries the mod names.
+    public static final Registry<net.minecraft.world.level.biome.Biome> BIOME = create(Registries.f_256952_);
+    public static final Registry<net.minecraft.world.level.levelgen.structure.Structure> STRUCTURE = create(Registries.f_256944_);
 
     // Blocks before items (block items look up their block); the rest in any order.
     private static final String[] VANILLA_ENTRY_OWNERS = {
@@ -59,5 +62,18 @@ public final class BuiltInRegistries {
                 net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
         CHUNK_GENERATOR.register(new net.minecraft.resources.ResourceLocation("minecraft", "flat"),
                 net.minecraft.world.level.levelgen.FlatLevelSource.CODEC);
+    }
+
+    static {
+        for (String id : new String[] {"plains", "forest", "dark_forest", "taiga", "swamp", "river", "desert", "badlands", "stony_peaks",
+                "deep_ocean", "frozen_ocean", "deep_dark", "nether_wastes", "soul_sand_valley", "crimson_forest", "end_highlands"}) {
+            BIOME.register(new net.minecraft.resources.ResourceLocation("minecraft", id), new net.minecraft.world.level.biome.Biome());
+        }
+        for (String id : new String[] {"village_plains", "village_desert", "village_savanna", "village_snowy", "village_taiga", "pillager_outpost",
+                "mansion", "monument", "ancient_city", "bastion_remnant", "end_city"}) {
+            net.minecraft.resources.ResourceLocation location = new net.minecraft.resources.ResourceLocation("minecraft", id);
+            STRUCTURE.register(location, new net.minecraft.world.level.levelgen.structure.Structure());
+            if (id.startsWith("village_")) STRUCTURE.bindTag(net.minecraft.tags.StructureTags.f_215889_, location);
+        }
     }
 }

@@ -13,8 +13,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockItem extends Item {
-    /** Host wiring for Forge's BlockEvent.EntityPlaceEvent: asked right after the block is set; true cancels and restores the old block. */
-    public static PlaceHook placeHook = (player, level, pos, placedAgainst) -> false;
+    /** Host wiring for Forge's BlockEvent.EntityPlaceEvent: asked right after the block is set, with the state it replaced; true cancels and restores that state. */
+    public static PlaceHook placeHook = (player, level, pos, replaced) -> false;
 
     private final Block block;
 
@@ -34,7 +34,7 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         level.m_7731_(pos, state, 11);
         Player player = place.m_43723_();
-        if (placeHook.cancelled(player, level, pos, level.m_8055_(place.clickedBlock()))) {
+        if (placeHook.cancelled(player, level, pos, old)) {
             level.m_7731_(pos, old, 11);
             return InteractionResult.FAIL;
         }
@@ -51,6 +51,6 @@ public class BlockItem extends Item {
     }
 
     public interface PlaceHook {
-        boolean cancelled(Player player, Level level, BlockPos pos, BlockState placedAgainst);
+        boolean cancelled(Player player, Level level, BlockPos pos, BlockState replaced);
     }
 }

@@ -38,6 +38,11 @@ public abstract class ScreenEvent extends Event {
             remove.accept(listener);
         }
 
+        /** Adds a widget to the screen, as a listener of this event (e.g. FTB Library's sidebar) does. */
+        public void addListener(GuiEventListener listener) {
+            getScreen().addEventWidget(listener);
+        }
+
         /** Fired by Screen once its widgets are built. */
         public static class Post extends Init {
             public Post(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> remove) {

@@ -56,6 +56,11 @@ public class SimpleChannel {
         byType.put(messageType, registration);
     }
 
+    /** For the host and tests: the registered message ids. */
+    public java.util.Set<Integer> messageIds() {
+        return java.util.Collections.unmodifiableSet(byId.keySet());
+    }
+
     public <MSG> void send(PacketDistributor.PacketTarget target, MSG message) {
         byte[] bytes = encode(message);
         for (ServerPlayer player : target.getPlayers()) {

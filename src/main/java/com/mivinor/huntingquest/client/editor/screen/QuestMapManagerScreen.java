@@ -123,12 +123,12 @@ public final class QuestMapManagerScreen extends Screen {
 
     private void addFooterButtons() {
         int h = controlHeight();
-        // 按屏幕宽度均分四个底部按钮，单个宽度限制在 44 到 76 之间。
+        // 按屏幕宽度均分五个底部按钮，单个宽度限制在 44 到 76 之间。
         int gap = 5;
-        int buttonCount = 4;
+        int buttonCount = 5;
         int available = f_96543_ - 16;
-        // Example: a width of 320 gives available 304 and (304 - 15) / 4 = 72, so the total is 303
-        // and x = 8. A width of 200 gives 42, which is raised to 44. A width of 427 gives 99,
+        // Example: a width of 320 gives available 304 and (304 - 20) / 5 = 56, so the total is 300
+        // and x = 10. A width of 200 gives 32, which is raised to 44. A width of 427 gives 78,
         // which is capped at 76.
         int buttonWidth = Math.max(44, Math.min(76, (available - gap * (buttonCount - 1)) / buttonCount));
         int totalWidth = buttonWidth * buttonCount + gap * (buttonCount - 1);
@@ -139,6 +139,9 @@ public final class QuestMapManagerScreen extends Screen {
         toggleButton = action("screen.hunting_quest.editor.toggle", x, y, buttonWidth, b -> sendSelected(QuestMapAuthoringPacket.Action.TOGGLE));
         x += buttonWidth + gap;
         resetButton = action("screen.hunting_quest.map.reset", x, y, buttonWidth, b -> sendSelected(QuestMapAuthoringPacket.Action.RESET));
+        x += buttonWidth + gap;
+        // Import needs no selected map, only permission to edit.
+        action("screen.hunting_quest.map.import", x, y, buttonWidth, b -> f_96541_.m_91152_(new QuestMapImportScreen(this))).f_93623_ = editable;
         x += buttonWidth + gap;
         action("gui.done", x, y, buttonWidth, b -> m_7379_());
     }

@@ -170,4 +170,12 @@ public class Screen {
     public boolean charTyped(char character, int modifiers) {
         return focused != null && focused.charTyped(character, modifiers);
     }
+
+    /** Forge: a widget added from outside by a ScreenEvent.Init listener. */
+    public void addEventWidget(GuiEventListener listener) {
+        children.add(listener);
+        if (listener instanceof AbstractWidget widget) {
+            renderables.add(widget);
+        }
+    }
 }

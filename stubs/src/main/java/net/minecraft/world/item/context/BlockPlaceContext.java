@@ -18,11 +18,6 @@ public class BlockPlaceContext extends UseOnContext {
         return placePos;
     }
 
-    /** The block that was clicked (the placed block is set against it). */
-    public BlockPos clickedBlock() {
-        return hit.blockPos();
-    }
-
     public Direction m_8125_() { // getHorizontalDirection: the way the player faces
         return m_43723_().m_6350_();
     }
