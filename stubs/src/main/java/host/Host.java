@@ -33,10 +33,12 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.Codec;
 import com.sighs.apricityui.ApricityUI;
 import com.sighs.apricityui.instance.ApricityContainerScreen;
+import dev.ftb.mods.ftblibrary.sidebar.SidebarGroupGuiButton;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import net.minecraft.Util;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -72,6 +74,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -90,6 +93,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
@@ -152,6 +156,10 @@ public final class Host {
     private List<Entity> listed = List.of();
     private double mouseX, mouseY;
     private final StringBuilder out = new StringBuilder();
+    // Client-to-server messages wait until the client's current work (a click, a tick) is done, as over a connection,
+    // so a reply never lands before the client finishes (e.g. closes the screen it sent from).
+    private final List<Runnable> sentToServer = new ArrayList<>();
+    private int serving;
 
     private Host(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
@@ -257,6 +265,10 @@ public final class Host {
                 FORGE_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos), replaced, player));
         ServerPlayer.changedDimensionHook = (player, from) ->
                 FORGE_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, player.m_9236_().m_46472_()));
+        // FTB Library puts its sidebar on every screen while it is in the mod list.
+        FORGE_BUS.addListener((ScreenEvent.Init.Post event) -> {
+            if (ModList.get().isLoaded("ftblibrary")) SidebarGroupGuiButton.addToScreen(event);
+        });
         ApricityUI.onClient = (player, work) -> {
             Client client = current.clientOf(player);
             if (client != null) current.serve(client, work);
@@ -270,8 +282,9 @@ public final class Host {
             public void toServer(Object message, java.util.function.Consumer<ServerPlayer> delivery) {
                 Minecraft minecraft = Minecraft.m_91087_();
                 for (Client client : current.clients.values()) {
-                    if (client.minecraft == minecraft) delivery.accept(current.player(client));
+                    if (client.minecraft == minecraft) current.sentToServer.add(() -> delivery.accept(current.player(client)));
                 }
+                if (current.serving == 0) current.deliverToServer();
             }
         };
     }
@@ -297,7 +310,15 @@ public final class Host {
     private void startServer() {
         server = new MinecraftServer(gameDir);
         FORGE_BUS.post(new ServerAboutToStartEvent(server));
-        server.addLevel(new ServerLevel(server, Level.f_46428_, flatOverworld()));
+        ServerLevel overworld = new ServerLevel(server, Level.f_46428_, flatOverworld());
+        // -Dhq.villages=X,Z;X,Z...: world generation starts a plains village in each of these overworld chunks.
+        for (String chunk : System.getProperty("hq.villages", "").split(";")) {
+            if (chunk.isBlank()) continue;
+            String[] xz = chunk.split(",");
+            overworld.structureState().plan(new ChunkPos(Integer.parseInt(xz[0].strip()), Integer.parseInt(xz[1].strip())),
+                    BuiltInRegistries.STRUCTURE.get(new ResourceLocation("minecraft", "village_plains")));
+        }
+        server.addLevel(overworld);
         Map<ResourceLocation, JsonObject> dimensions = new LinkedHashMap<>();
         for (Path root : modRoots) readDimensions(root.resolve("data"), dimensions);
         Path datapacks = server.m_129843_(LevelResource.f_78180_);
@@ -384,7 +405,9 @@ public final class Host {
     public void stop() {
         if (server == null) return;
         FORGE_BUS.post(new ServerStoppingEvent(server));
-        for (Client client : new ArrayList<>(clients.values())) logout(client);
+        // A stopping server first saves every player as it stands, then drops the connections (the logout events, no second save).
+        for (Client client : clients.values()) savePlayer(player(client));
+        for (Client client : new ArrayList<>(clients.values())) logout(client, false);
         server.m_129885_(false, true, false);
         server = null;
     }
@@ -425,7 +448,7 @@ public final class Host {
         String[] a = line.split("\\s+");
         switch (a[0]) {
             case "login" -> login(a[1], a.length > 2 && a[2].equals("op"));
-            case "logout" -> logout(client(a, 1));
+            case "logout" -> logout(client(a, 1), true);
             case "as" -> {
                 actor = client(a, 1);
                 println("acting as " + actor.name);
@@ -508,10 +531,23 @@ public final class Host {
         client.minecraft.f_91074_ = player;
         client.minecraft.f_91073_ = player == null ? null : player.m_9236_();
         Minecraft.setInstance(client.minecraft);
+        serving++;
         try {
             work.run();
         } finally {
             Minecraft.setInstance(previous);
+            serving--;
+        }
+        if (serving == 0) deliverToServer();
+    }
+
+    /** The server handles what the clients sent, in order; what its handlers make the clients send waits for this loop. */
+    private void deliverToServer() {
+        serving++;
+        try {
+            while (!sentToServer.isEmpty()) sentToServer.remove(0).run();
+        } finally {
+            serving--;
         }
     }
 
@@ -546,15 +582,16 @@ public final class Host {
         clients.put(name.toLowerCase(Locale.ROOT), client);
         actor = client;
         serve(client, () -> FORGE_BUS.post(new RegisterClientCommandsEvent(client.commands)));
-        println("[login] " + name + (op ? " (op)" : "") + " in " + where(player));
         FORGE_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        // Where the player stands once logged in (a login handler may have moved it).
+        println("[login] " + name + (op ? " (op)" : "") + " in " + where(player(client)));
     }
 
-    private void logout(Client client) {
+    private void logout(Client client, boolean save) {
         ServerPlayer player = player(client);
         flush();
         FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        savePlayer(player);
+        if (save) savePlayer(player);
         player.m_9236_().removeEntity(player);
         server.m_6846_().remove(player);
         clients.remove(client.name.toLowerCase(Locale.ROOT));
@@ -612,6 +649,10 @@ public final class Host {
         for (ServerLevel level : server.m_129785_()) {
             for (Entity entity : level.m_8583_()) {
                 if (entity instanceof LivingEntity living && living.m_6084_()) FORGE_BUS.post(new LivingEvent.LivingTickEvent(living));
+                // 64 blocks below the level's bottom the void hurts every tick.
+                if (entity instanceof LivingEntity living && living.m_6084_() && living.m_20186_() < level.m_141937_() - 64) {
+                    living.m_6469_(new DamageSource(DamageTypes.f_268724_, null), 4.0F);
+                }
             }
         }
         FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
@@ -622,8 +663,11 @@ public final class Host {
                 client.pressed.clear();
                 FORGE_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
                 client.minecraft.m_91106_().tick();
+                // A client draws a frame (at least) every tick; what is drawn animates by the frame and the clock.
+                frame(client);
             });
         }
+        Util.advanceClock(50L);
         respawnDead();
     }
 
@@ -834,7 +878,8 @@ public final class Host {
     }
 
     private void kill(Entity entity) {
-        if (entity instanceof LivingEntity living) living.die(new DamageSource(DamageTypes.GENERIC_KILL, player(actor())));
+        // A player's killing blow: the attack (Forge's LivingAttackEvent, which may cancel it), then the death.
+        if (entity instanceof LivingEntity living) living.m_6469_(new DamageSource(DamageTypes.PLAYER_ATTACK, player(actor())), Float.MAX_VALUE);
         else entity.m_146870_();
         println("killed " + describe(entity) + (entity.m_6084_() ? " (still alive)" : ""));
     }
@@ -874,25 +919,46 @@ public final class Host {
     }
 
     private void printScreen(Client client) {
-        Minecraft minecraft = client.minecraft;
-        int width = minecraft.m_91268_().m_85445_(), height = minecraft.m_91268_().m_85446_();
-        Screen screen = minecraft.f_91080_;
+        Screen screen = client.minecraft.f_91080_;
         if (screen == null) {
             println("screen: none");
         } else {
             println("screen: " + title(screen));
             for (GuiEventListener child : screen.children()) println("  " + widget(child));
-            GuiGraphics graphics = new GuiGraphics();
-            screen.m_88315_(graphics, (int) mouseX, (int) mouseY, 0.0F);
-            FORGE_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
-            for (String text : graphics.drawnText()) println("  text: " + text);
         }
-        GuiGraphics hud = new GuiGraphics();
-        for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), hud, 0.0F, width, height);
-        for (String text : hud.drawnText()) println("  hud: " + text);
+        Frame frame = frame(client);
+        if (screen != null) {
+            GuiGraphics graphics = frame.screen();
+            for (String text : graphics.drawnText()) println("  text: " + text);
+            if (!graphics.items().isEmpty()) println("  items: " + String.join(" ", graphics.items().stream().map(GuiGraphics.Drawn::text).toList()));
+        }
+        for (String text : frame.hud().drawnText()) println("  hud: " + text);
+        if (frame.fov() != DEFAULT_FOV) println(String.format(Locale.ROOT, "  fov: %.1f", frame.fov()));
         for (ServerBossEvent bar : player(client).bossEvents) {
             if (bar.isVisible()) println("  bossbar: " + bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
         }
+    }
+
+    private static final double DEFAULT_FOV = 70.0D;
+
+    private record Frame(double fov, GuiGraphics screen, GuiGraphics hud) {
+    }
+
+    /** One frame as the client draws it: the field of view the mods compute, the open screen, then the HUD overlays. */
+    private Frame frame(Client client) {
+        Minecraft minecraft = client.minecraft;
+        int width = minecraft.m_91268_().m_85445_(), height = minecraft.m_91268_().m_85446_();
+        ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(DEFAULT_FOV);
+        FORGE_BUS.post(fov);
+        GuiGraphics graphics = new GuiGraphics();
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            screen.m_88315_(graphics, (int) mouseX, (int) mouseY, 0.0F);
+            FORGE_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
+        }
+        GuiGraphics hud = new GuiGraphics();
+        for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), hud, 0.0F, width, height);
+        return new Frame(fov.getFOV(), graphics, hud);
     }
 
     private static String widget(GuiEventListener child) {
@@ -920,10 +986,8 @@ public final class Host {
         }
         AbstractWidget target = null;
         for (GuiEventListener child : screen.children()) {
-            if (child instanceof AbstractWidget widget && widget.getMessage().getString().equals(label)) {
-                target = widget;
-                break;
-            }
+            // An active widget before an inactive one of the same label (a label button beside its box).
+            if (child instanceof AbstractWidget widget && widget.getMessage().getString().equals(label) && (target == null || !target.f_93623_)) target = widget;
         }
         for (GuiEventListener child : screen.children()) {
             if (target == null && child instanceof AbstractWidget widget && widget.getMessage().getString().equalsIgnoreCase(label)) target = widget;
@@ -947,6 +1011,8 @@ public final class Host {
                     }
                 }
             }
+            // Else an item icon the screen draws, by its id.
+            for (GuiGraphics.Drawn item : graphics.items()) if (text == null && (item.text().equals(label) || item.text().equals("minecraft:" + label))) text = item;
             if (text == null) throw new IllegalArgumentException("no widget or text \"" + label + "\" on " + title(screen));
             mouseX = text.x() + 1;
             mouseY = text.y() + 1;

@@ -25,10 +25,14 @@ class LangKeysTest {
 
     @Test
     void everyLiteralKeyIsTranslated() throws Exception {
-        JsonObject lang;
-        try (InputStream in = LangKeysTest.class.getResourceAsStream("/assets/hunting_quest/lang/en_us.json")) {
-            assertNotNull(in, "assets/hunting_quest/lang/en_us.json is not on the classpath");
-            lang = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        // The mod's own keys, plus Minecraft's (gui.done, ...) from the stand-in Minecraft language file.
+        JsonObject lang = new JsonObject();
+        for (String namespace : new String[]{"hunting_quest", "minecraft"}) {
+            try (InputStream in = LangKeysTest.class.getResourceAsStream("/assets/" + namespace + "/lang/en_us.json")) {
+                assertNotNull(in, "assets/" + namespace + "/lang/en_us.json is not on the classpath");
+                JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()
+                        .forEach(entry -> lang.add(entry.getKey(), entry.getValue()));
+            }
         }
         Set<String> used = new TreeSet<>();
         try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {

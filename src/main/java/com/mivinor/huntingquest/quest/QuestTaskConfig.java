@@ -208,11 +208,12 @@ public final class QuestTaskConfig {
         if (dialogueEntries == null) {
             dialogueEntries = new ArrayList<>();
         }
-        // Inline text is migrated only when no entries exist. Once any entry is present,
-        // dialogueText is kept but no longer copied over. dialogueText has been null-guarded and
-        // sanitized by this point.
+        // Inline text is migrated only when no entries exist, and is moved rather than copied:
+        // left in dialogueText, it would come back each time the editor deletes every entry.
+        // dialogueText has been null-guarded and sanitized by this point.
         if (dialogueEntries.isEmpty()) {
             migrateInlineDialogues();
+            dialogueText = new QuestInlineDialogues();
         }
         dialogueEntries.removeIf(Objects::isNull);
         for (int i = 0; i < dialogueEntries.size(); i++) {

@@ -164,10 +164,11 @@ public final class QuestMapStructureAuthoring {
 		if (template != null) {
 			template.m_74618_(new CompoundTag());
 			BlockPos templateOrigin = template.m_74583_(requested, Mirror.NONE, rotation);
-			BlockPos size = new BlockPos(template.m_163808_(rotation));
-			// The end corner is inclusive, hence size - 1 on each axis.
-			BlockPos end = templateOrigin.m_7918_(size.m_123341_() - 1, size.m_123342_() - 1, size.m_123343_() - 1);
-			restoreVolume(level, templateOrigin, end);
+			// The same bounding box place() recorded; the template's origin is not its box's corner
+			// once it is turned.
+			BoundingBox box = template.m_74633_(new StructurePlaceSettings().m_74379_(rotation), templateOrigin);
+			restoreVolume(level, new BlockPos(box.m_162395_(), box.m_162396_(), box.m_162398_()),
+			  new BlockPos(box.m_162399_(), box.m_162400_(), box.m_162401_()));
 			return;
 		}
 		// No template: approximate the footprint from the stored size around the placement point.

@@ -204,11 +204,11 @@ public final class QuestResourceTemplateLibrary {
             // Masking with 3 keeps any stored value, even a negative one, inside the four Rotation
             // values.
             Rotation rotation = Rotation.values()[placement.rotation & 3];
-            BlockPos size = new BlockPos(template.m_163808_(rotation));
-            // The rotated template occupies origin..origin+size-1, matching the bounds checked when placing.
-            BlockPos max = origin.m_7918_(size.m_123341_() - 1, size.m_123342_() - 1, size.m_123343_() - 1);
-            // The whole bounding box is restored, not only the positions the template wrote.
-            restoreVolume(level, origin, max);
+            // Only the positions the template wrote were recorded when placing; restoring the
+            // whole box would clear the unrecorded ground around them to air.
+            for (BlockPos pos : destinations(templateTag, template.m_74583_(origin, Mirror.NONE, rotation), rotation)) {
+                QuestMapRuntime.restoreRecordedBlock(level, pos);
+            }
         } catch (Exception exception) {
             HuntingQuest.LOGGER.warn("Unable to remove resource placement {}", id, exception);
         }
@@ -239,12 +239,6 @@ public final class QuestResourceTemplateLibrary {
                     pos.m_128763_(0), pos.m_128763_(1), pos.m_128763_(2)), Mirror.NONE, rotation, BlockPos.f_121853_)));
         }
         return result;
-    }
-
-    private static void restoreVolume(ServerLevel level, BlockPos min, BlockPos max) {
-        for (BlockPos pos : BlockPos.m_121940_(min, max)) {
-            QuestMapRuntime.restoreRecordedBlock(level, pos);
-        }
     }
 
     private static BlockPos size(CompoundTag template) {

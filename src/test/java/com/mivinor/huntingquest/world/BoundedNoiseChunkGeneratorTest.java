@@ -13,12 +13,15 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -26,6 +29,7 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
@@ -83,6 +87,37 @@ class BoundedNoiseChunkGeneratorTest {
                         map + ": height answer outside the square at " + x + "," + z);
             }
         }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"quest_map_ancient_forest, grass_block", "quest_map_ashen_caldera, blackstone",
+            "quest_map_frostfang_highlands, grass_block", "quest_map_sunscorched_gorge, red_sand",
+            "quest_map_windswept_plains, grass_block"})
+    void themedGroundIsRaisedAndTheOuterRingIsAWall(String map, String cap) throws IOException {
+        BoundedNoiseChunkGenerator generator = BoundedNoiseChunkGenerator.CODEC.decode(dimensionJson(map).get("generator"));
+        ServerLevel level = new ServerLevel(new MinecraftServer(gameFolder),
+                ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("hunting_quest", map)), generator);
+        int bottom = level.m_141937_();
+        int top = bottom + level.m_141928_() - 1;
+        // The stand-in's base terrain ends with grass at y 63; inside the square, away from the
+        // cliffs, every column is lifted above it and capped with the theme's block.
+        ChunkAccess inside = level.m_6325_(5, 5);
+        for (int localX = 0; localX < 16; localX++) {
+            for (int localZ = 0; localZ < 16; localZ++) {
+                int surface = inside.m_5885_(SURFACE, localX, localZ) - 1;
+                assertTrue(surface > 63, map + ": low ground at " + localX + "," + localZ);
+                assertEquals("minecraft:" + cap, BuiltInRegistries.BLOCK.m_7981_(
+                        level.m_8055_(new BlockPos(80 + localX, surface, 80 + localZ)).m_60734_()).toString(), map);
+            }
+        }
+        // Chunk 17 ends at block 287, the outer ring: barrier from the bottom to the top there,
+        // cliffs (not barrier) one block in.
+        level.m_6325_(17, 2);
+        for (int y = bottom; y <= top; y += 16) {
+            assertEquals(Blocks.f_50375_, level.m_8055_(new BlockPos(287, y, 40)).m_60734_(), map + ": wall at y " + y);
+        }
+        assertTrue(level.m_8055_(new BlockPos(286, 85, 40)).m_60734_() != Blocks.f_50375_, map + ": wall only on the ring");
+        assertTrue(!level.m_8055_(new BlockPos(286, 85, 40)).m_60795_(), map + ": cliff inside the ring");
     }
 
     private static JsonObject dimensionJson(String map) throws IOException {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: records the text it is asked to draw (and where) so the host can print a screen and click drawn text; fills, blits and items draw nothing.
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: records the text and item icons it is asked to draw (and where) so the host can print a screen and click them; fills and blits draw nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
@@ -16,6 +17,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<String> drawnText = new ArrayList<>();
     private final List<Drawn> drawn = new ArrayList<>();
+    private final List<Drawn> items = new ArrayList<>();
 
     /** Host: a piece of drawn text and where it starts (before any pose transform). */
     public record Drawn(String text, int x, int y) {
@@ -29,6 +31,11 @@ public class GuiGraphics {
     /** Host: the same, with positions. */
     public List<Drawn> drawn() {
         return Collections.unmodifiableList(drawn);
+    }
+
+    /** Host: the item icons drawn so far, by registry id, with positions. */
+    public List<Drawn> items() {
+        return Collections.unmodifiableList(items);
     }
 
     private int record(Font font, String text, int x, int y) {
@@ -80,6 +87,7 @@ public class GuiGraphics {
     }
 
     public void m_280480_(ItemStack stack, int x, int y) { // renderItem
+        if (!stack.m_41619_()) items.add(new Drawn(String.valueOf(BuiltInRegistries.ITEM.m_7981_(stack.m_41720_())), x, y));
     }
 
     public void m_280509_(int minX, int minY, int maxX, int maxY, int color) { // fill

@@ -66,7 +66,7 @@ public final class BuiltInRegistries {
 
     static {
         for (String id : new String[] {"plains", "forest", "dark_forest", "taiga", "swamp", "river", "desert", "badlands", "stony_peaks",
-                "deep_ocean", "frozen_ocean", "deep_dark", "nether_wastes", "soul_sand_valley", "crimson_forest", "end_highlands"}) {
+                "deep_ocean", "frozen_ocean", "deep_dark", "nether_wastes", "soul_sand_valley", "crimson_forest", "end_highlands", "the_end"}) {
             BIOME.register(new net.minecraft.resources.ResourceLocation("minecraft", id), new net.minecraft.world.level.biome.Biome());
         }
         for (String id : new String[] {"village_plains", "village_desert", "village_savanna", "village_snowy", "village_taiga", "pillager_outpost",

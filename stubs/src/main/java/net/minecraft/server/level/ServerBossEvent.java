@@ -17,11 +17,11 @@ public class ServerBossEvent extends BossEvent {
         super(name, color, overlay);
     }
 
-    public void m_6539_(ServerPlayer player) { // addPlayer
+    public void m_6543_(ServerPlayer player) { // addPlayer
         if (players.add(player)) player.bossEvents.add(this);
     }
 
-    public void m_6543_(ServerPlayer player) { // removePlayer
+    public void m_6539_(ServerPlayer player) { // removePlayer
         if (players.remove(player)) player.bossEvents.remove(this);
     }
 

@@ -49,6 +49,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final RandomState randomState = new RandomState();
     private final ServerChunkCache chunkSource;
     private final StructureManager structureManager = new StructureManager(this);
+    private final ChunkGeneratorStructureState structureState = new ChunkGeneratorStructureState(randomState);
     private final DimensionDataStorage dataStorage;
     private final RegionFileStorage chunkStorage;
     private final RegionFileStorage entityStorage;
@@ -77,6 +78,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public StructureManager m_215010_() { // structureManager
         return structureManager;
+    }
+
+    /** Where world generation places structure starts (the host plans them). */
+    public ChunkGeneratorStructureState structureState() {
+        return structureState;
     }
 
     public DimensionDataStorage m_8895_() { // getDataStorage
@@ -108,7 +114,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         ChunkAccess chunk = new ChunkAccess(pos, m_141937_(), m_141928_());
         WorldGenRegion region = new WorldGenRegion(this, chunk);
-        generator.m_255037_(m_9598_(), new ChunkGeneratorStructureState(), structureManager, chunk, server.m_236738_());
+        generator.m_255037_(m_9598_(), structureState, structureManager, chunk, server.m_236738_());
         generator.m_223076_(region, structureManager, chunk);
         chunk = generator.m_213974_(Runnable::run, new Blender(), randomState, structureManager, chunk).join();
         generator.m_214194_(region, structureManager, randomState, chunk);

@@ -93,6 +93,7 @@ public class ServerPlayer extends Player {
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) { // teleportTo
         ServerLevel from = m_284548_();
         m_7678_(x, y, z, yRot, xRot);
+        level.m_6325_((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4); // the destination chunk loads, as with Minecraft's teleport ticket
         if (level != from) {
             from.removeEntity(this);
             level.m_7967_(this);

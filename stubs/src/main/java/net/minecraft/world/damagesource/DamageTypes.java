@@ -12,6 +12,7 @@ public final class DamageTypes {
     // Used by the host's kill/die and explode verbs.
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> EXPLOSION = key("explosion");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player");
 
     private DamageTypes() {}
 

@@ -5,7 +5,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.event.ScreenEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class SidebarGroupGuiButton extends AbstractWidget {
     private static final int SIZE = 16;
@@ -14,8 +13,7 @@ public class SidebarGroupGuiButton extends AbstractWidget {
         super(0, 0, SIZE, SIZE, Component.m_237113_("FTB sidebar"));
     }
 
-    /** FTB Library adds its sidebar when a screen is built (here: every screen); the host registers this class when ftblibrary is loaded. */
-    @SubscribeEvent
+    /** FTB Library adds its sidebar when a screen is built (here: every screen); the host calls this while ftblibrary is loaded. */
     public static void addToScreen(ScreenEvent.Init.Post event) {
         event.addListener(new SidebarGroupGuiButton());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkAccess: one 16x16 column of a level, keeping its block states per 16-high section, its block entities and the structure starts it holds; heightmaps are read from the blocks. Saves to and loads from NBT.
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkAccess: one 16x16 column of a level, keeping its block states per 16-high section, its block entities and the structure starts it holds; heightmaps are read from the blocks. Saves to and loads from NBT (starts included).
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
@@ -17,12 +17,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
@@ -182,7 +184,7 @@ public class ChunkAccess implements BlockGetter {
         return unsaved;
     }
 
-    /** Sections as palette plus indices, and the block entities; structure starts are not saved. */
+    /** Sections as palette plus indices, the block entities and the structure starts (structure id to box). */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.m_128405_("xPos", pos.f_45578_);
@@ -220,6 +222,15 @@ public class ChunkAccess implements BlockGetter {
         ListTag entities = new ListTag();
         for (BlockEntity blockEntity : blockEntities.values()) entities.add(blockEntity.m_187480_());
         tag.m_128365_("block_entities", entities);
+        CompoundTag startsTag = new CompoundTag();
+        starts.forEach((structure, start) -> {
+            ResourceLocation id = BuiltInRegistries.STRUCTURE.m_7981_(structure);
+            BoundingBox box = start.m_73601_();
+            if (id == null || !start.m_73603_()) return;
+            startsTag.m_128365_(id.toString(), new IntArrayTag(new int[] {box.m_162395_(), box.m_162396_(), box.m_162398_(),
+                    box.m_162399_(), box.m_162400_(), box.m_162401_()}));
+        });
+        tag.m_128365_("starts", startsTag);
         return tag;
     }
 
@@ -259,6 +270,13 @@ public class ChunkAccess implements BlockGetter {
             if (blockEntity == null) continue;
             blockEntity.m_142466_(entityTag);
             chunk.blockEntities.put(at, blockEntity);
+        }
+        CompoundTag startsTag = tag.m_128469_("starts");
+        for (String id : startsTag.getAllKeys()) {
+            Structure structure = BuiltInRegistries.STRUCTURE.get(new ResourceLocation(id));
+            if (structure == null || !(startsTag.get(id) instanceof IntArrayTag array) || array.getAsArray().length != 6) continue;
+            int[] b = array.getAsArray();
+            chunk.starts.put(structure, new StructureStart(structure, chunk.pos, new BoundingBox(b[0], b[1], b[2], b[3], b[4], b[5])));
         }
         return chunk;
     }

@@ -54,7 +54,13 @@ public abstract class ChunkGenerator {
     }
 
     public void m_255037_(RegistryAccess registries, ChunkGeneratorStructureState state, StructureManager structureManager,
-            ChunkAccess chunk, StructureTemplateManager templates) { // createStructures: none are generated here
+            ChunkAccess chunk, StructureTemplateManager templates) { // createStructures: the start the state plans here, a 64-block box on the ground (no pieces)
+        Structure structure = state.plannedAt(chunk.m_7697_());
+        if (structure == null) return;
+        int x = chunk.m_7697_().m_45604_() + 8;
+        int z = chunk.m_7697_().m_45605_() + 8;
+        int y = m_214096_(x, z, Heightmap.Types.WORLD_SURFACE_WG, chunk, state.randomState());
+        chunk.setStartForStructure(structure, new StructureStart(structure, chunk.m_7697_(), new BoundingBox(x - 32, y - 1, z - 32, x + 31, y + 15, z + 31)));
     }
 
     public void m_223076_(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) { // createReferences
