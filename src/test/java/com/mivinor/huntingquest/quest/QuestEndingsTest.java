@@ -90,9 +90,12 @@ class QuestEndingsTest {
         return host.run("use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
     }
 
-    static int zombies() {
+    /** Live zombies within 96 blocks (each player's hunting ground lies thousands of blocks from the others'). */
+    static int zombies(BlockPos at) {
         int count = 0;
-        for (Entity entity : overworld().m_8583_()) if (entity.m_6095_() == EntityType.ZOMBIE && entity.m_6084_()) count++;
+        for (Entity entity : overworld().m_8583_()) {
+            if (entity.m_6095_() == EntityType.ZOMBIE && entity.m_6084_() && entity.m_20183_().m_123331_(at) < 96 * 96) count++;
+        }
         return count;
     }
 
@@ -121,6 +124,7 @@ class QuestEndingsTest {
         host.run("tick 110");
         BlockPos at = host.player("Ann").m_20183_();
         BlockPos anchor = find(at, 8, Blocks.f_50724_).get(0);
+        host.run("tick 200"); // past the arrival's protection
         assertTrue(host.run("die").contains("[chat] " + text("message.hunting_quest.death_count", 1, 3)));
         // Back at the camp, protected: an explosion beside her does nothing.
         ServerPlayer ann = host.player("Ann");
@@ -149,7 +153,8 @@ class QuestEndingsTest {
         Vec3 origin = host.player("Cy").m_20182_();
         start("Cy", "r1_main_zombie");
         host.run("tick 110");
-        BlockPos banner = find(host.player("Cy").m_20183_(), 8, Blocks.f_50428_).get(0);
+        BlockPos at = host.player("Cy").m_20183_();
+        BlockPos banner = find(at, 8, Blocks.f_50428_).get(0);
         String hint = "[actionbar] " + text("message.hunting_quest.abandon_confirm_hint");
         assertTrue(use(banner).contains(hint));
         host.run("tick 100");
@@ -158,7 +163,7 @@ class QuestEndingsTest {
         assertTrue(use(banner).contains("[chat] " + text("message.hunting_quest.quest_abandoned")));
         host.run("tick 20");
         assertEquals(origin, host.player("Cy").m_20182_());
-        assertEquals(0, zombies());
+        assertTrue(find(at, 8, Blocks.f_50724_, Blocks.f_50428_, Blocks.f_50087_).isEmpty());
     }
 
     @Test
@@ -220,10 +225,10 @@ class QuestEndingsTest {
         String left = host.run("tp 0 100 0 hunting_quest:quest_map_ancient_forest");
         assertTrue(left.contains("\n[chat] " + text("message.hunting_quest.quest_left")), left);
         assertTrue(left.contains("Lea [chat] " + text("message.hunting_quest.member_left", "Max")), left);
-        assertEquals(3, zombies());
+        assertEquals(3, zombies(at));
         host.run("logout Lea");
         assertTrue(find(at, 8, Blocks.f_50724_, Blocks.f_50428_, Blocks.f_50087_, Blocks.f_50683_).isEmpty());
-        assertEquals(0, zombies());
+        assertEquals(0, zombies(at));
         host.run("login Lea");
         assertEquals(origin, host.player("Lea").m_20182_());
         assertFalse(QuestManager.isPlayerInQuestWorkflow(host.player("Lea")));
@@ -235,6 +240,7 @@ class QuestEndingsTest {
         Vec3 origin = host.player("Ned").m_20182_();
         start("Ned", "r1_main_zombie");
         host.run("tick 110");
+        BlockPos at = host.player("Ned").m_20183_();
         // The recovery record survives a death (Clone).
         host.run("die");
         assertTrue(host.player("Ned").getPersistentData().m_128441_("HuntingQuestRecovery"));
@@ -245,6 +251,6 @@ class QuestEndingsTest {
         assertEquals(origin, ned.m_20182_());
         assertNull(ned.m_8961_());
         assertFalse(ned.getPersistentData().m_128441_("HuntingQuestRecovery"));
-        assertEquals(0, zombies());
+        assertEquals(0, zombies(at));
     }
 }

@@ -4,21 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivinor.huntingquest.HuntingQuest;
-import com.mivinor.huntingquest.network.StartQuestPacket;
 import host.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -61,14 +56,7 @@ class QuestRulesTest {
     }
 
     static String start(String player, String taskId) {
-        Minecraft previous = Minecraft.m_91087_();
-        Minecraft.setInstance(host.client(player));
-        try {
-            HuntingQuest.CHANNEL.sendToServer(new StartQuestPacket(taskId));
-        } finally {
-            Minecraft.setInstance(previous);
-        }
-        return host.run("");
+        return QuestRunTest.start(host, player, taskId);
     }
 
     @Test

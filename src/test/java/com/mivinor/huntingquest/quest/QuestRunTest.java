@@ -13,16 +13,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -30,6 +34,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RespawnAnchorBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
@@ -62,8 +67,12 @@ class QuestRunTest {
         host.stop();
     }
 
-    /** The board's accept stamp: the player's client sends StartQuestPacket. */
     static String start(String player, String taskId) {
+        return start(host, player, taskId);
+    }
+
+    /** The board's accept stamp: the player's client sends StartQuestPacket. */
+    static String start(Host host, String player, String taskId) {
         Minecraft previous = Minecraft.m_91087_();
         Minecraft.setInstance(host.client(player));
         try {
@@ -89,11 +98,11 @@ class QuestRunTest {
         return found;
     }
 
-    static net.minecraft.world.item.Item item(String id) {
+    static Item item(String id) {
         return BuiltInRegistries.ITEM.get(new ResourceLocation(id));
     }
 
-    static int count(ServerPlayer player, net.minecraft.world.item.Item item) {
+    static int count(ServerPlayer player, Item item) {
         int count = 0;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
             ItemStack stack = player.m_150109_().m_8020_(i);
@@ -207,14 +216,14 @@ class QuestRunTest {
     void presetMapEventAdoptsTargetsInItsDimension() {
         host.run("login Dan op");
         host.run("/huntingquest progress unlock_all");
-        ServerLevel map = host.server().m_129880_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+        ServerLevel map = host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
                 new ResourceLocation(HuntingQuest.MOD_ID, "quest_map_ancient_forest")));
         // Zombies already roam near the objective (six) and far from it (one): the event's six targets are those six, none spawned.
-        List<java.util.UUID> near = new ArrayList<>();
+        List<UUID> near = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             int x = i < 6 ? 34 + i * 2 : -100;
             Entity zombie = EntityType.ZOMBIE.m_20615_(map);
-            zombie.m_7678_(x + 0.5, map.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, 8), 8.5, 0, 0);
+            zombie.m_7678_(x + 0.5, map.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, 8), 8.5, 0, 0);
             map.m_7967_(zombie);
             if (i < 6) near.add(zombie.m_20148_());
         }

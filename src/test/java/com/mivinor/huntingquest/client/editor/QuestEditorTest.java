@@ -32,9 +32,8 @@ class QuestEditorTest {
     @BeforeAll
     static void boot() throws Exception {
         // An older task with only inline dialogue text; the file lacks requiredMod, so the built-ins are merged in.
-        Path file = gameDir.resolve("config/hunting_quest/tasks.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        Files.createDirectories(file().getParent());
+        Files.writeString(file(), """
                 [{"id": "old_patrol", "rank": 1, "role": "SIDE", "listing": "STANDARD", "type": "HUNT", "title": "Old Patrol",
                   "titleKey": "", "dimension": "minecraft:overworld", "biome": "minecraft:plains", "structure": "", "targetDistance": 64,
                   "destinationMode": "RANDOM", "timeOfDay": -1, "builtIn": false, "dialogues": {},
@@ -71,9 +70,16 @@ class QuestEditorTest {
         return host.client("Alex").f_91080_;
     }
 
+    static Path file() {
+        return gameDir.resolve("config/hunting_quest/tasks.json");
+    }
+
+    static List<QuestTaskConfig> tasks() throws Exception {
+        return QuestTaskJson.read(Files.readString(file()));
+    }
+
     static QuestTaskConfig saved(String id) throws Exception {
-        return QuestTaskJson.read(Files.readString(gameDir.resolve("config/hunting_quest/tasks.json"))).stream()
-                .filter(task -> task.id.equals(id)).findFirst().orElse(null);
+        return tasks().stream().filter(task -> task.id.equals(id)).findFirst().orElse(null);
     }
 
     static String title(String id) {
@@ -124,8 +130,7 @@ class QuestEditorTest {
         assertTrue(out.contains(prefix("message.hunting_quest.editor_saved")), out);
         assertInstanceOf(QuestManagerScreen.class, screen());
 
-        QuestTaskConfig task = QuestTaskJson.read(Files.readString(gameDir.resolve("config/hunting_quest/tasks.json"))).stream()
-                .filter(saved -> saved.title.equals("Bone Patrol")).findFirst().orElseThrow();
+        QuestTaskConfig task = tasks().stream().filter(saved -> saved.title.equals("Bone Patrol")).findFirst().orElseThrow();
         assertEquals(List.of("HUNT", "minecraft:skeleton", 5, "minecraft:desert", "minecraft:diamond"),
                 List.of(task.type, task.target, task.targetCount, task.biome, task.rewardItem));
     }
@@ -140,9 +145,8 @@ class QuestEditorTest {
 
         select(title("r1_main_spider"));
         run("click " + t("screen.hunting_quest.editor.duplicate"));
-        List<QuestTaskConfig> tasks = QuestTaskJson.read(Files.readString(gameDir.resolve("config/hunting_quest/tasks.json")));
-        int original = tasks.indexOf(tasks.stream().filter(task -> task.id.equals("r1_main_spider")).findFirst().orElseThrow());
-        QuestTaskConfig copy = tasks.get(original + 1);
+        List<String> ids = tasks().stream().map(task -> task.id).toList();
+        QuestTaskConfig copy = tasks().get(ids.indexOf("r1_main_spider") + 1);
         assertEquals(t("screen.hunting_quest.editor.duplicate_title", title("r1_main_spider")), copy.title);
         assertEquals("minecraft:spider", copy.target);
         assertFalse(copy.builtIn);
@@ -163,10 +167,10 @@ class QuestEditorTest {
                 "click " + t("gui.done"), "click " + t("screen.hunting_quest.editor.create"));
         tab("destination");
         run("click " + prefix("screen.hunting_quest.editor.destination_mode"), "click " + QuestDestinationMode.PRESET_MAP.displayName().getString());
-        String before = Files.readString(gameDir.resolve("config/hunting_quest/tasks.json"));
+        String before = Files.readString(file());
         String out = run("click " + t("screen.hunting_quest.editor.save"));
         assertTrue(out.contains(t("message.hunting_quest.editor_invalid", t("message.hunting_quest.preset_map_invalid"))), out);
-        assertEquals(before, Files.readString(gameDir.resolve("config/hunting_quest/tasks.json")));
+        assertEquals(before, Files.readString(file()));
         run("click " + t("screen.hunting_quest.editor.maps"), "click " + t("screen.hunting_quest.editor.toggle"), "key escape");
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
@@ -29,7 +30,10 @@ public class Button extends AbstractWidget {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.m_280653_(Minecraft.m_91087_().f_91062_, getMessage(), m_252754_() + width / 2, m_252907_() + (height - 8) / 2, 0xFFFFFF);
+        Font font = Minecraft.m_91087_().f_91062_;
+        // A label wider than the button starts at its left edge, where the real button starts scrolling it.
+        if (font.m_92852_(getMessage()) > width - 4) graphics.m_280614_(font, getMessage(), m_252754_() + 2, m_252907_() + (height - 8) / 2, 0xFFFFFF, true);
+        else graphics.m_280653_(font, getMessage(), m_252754_() + width / 2, m_252907_() + (height - 8) / 2, 0xFFFFFF);
     }
 
     public static final class Builder {
