@@ -244,6 +244,8 @@ public class QuestManager {
         cleanupTemporarySupplies(player);
         restoreRespawn(player, origin);
         player.m_5661_(Component.m_237115_("message.hunting_quest.quest_abandoned"), false);
+        // The last member online takes the targets with it, as when leaving by logout or dimension.
+        if (!session.hasOnlineMembers(player.f_8924_)) cleanupAbandonedSession(player.f_8924_, session);
         // A delay of 0 starts the return on the next tick. The cleanup flag is true only when no
         // member of the session remains online.
         PENDING_RETURNS.put(playerId, new PendingReturn(origin, session, !session.hasOnlineMembers(player.f_8924_), 0));

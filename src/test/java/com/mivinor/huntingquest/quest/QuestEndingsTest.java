@@ -164,6 +164,7 @@ class QuestEndingsTest {
         host.run("tick 20");
         assertEquals(origin, host.player("Cy").m_20182_());
         assertTrue(find(at, 8, Blocks.f_50724_, Blocks.f_50428_, Blocks.f_50087_).isEmpty());
+        assertEquals(0, zombies(at));
     }
 
     @Test
