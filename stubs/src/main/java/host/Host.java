@@ -387,17 +387,19 @@ public final class Host {
         return client == null ? null : client.minecraft;
     }
 
-    /** Runs one console line and returns what it printed. */
-    public synchronized String run(String line) {
+    /** Runs console lines one after another and returns what they printed. */
+    public synchronized String run(String... lines) {
         out.setLength(0);
         current = this;
-        try {
-            verb(line.strip());
-        } catch (RuntimeException e) {
-            LOGGER.error("'{}' failed", line, e);
-            println("error: " + e);
+        for (String line : lines) {
+            try {
+                verb(line.strip());
+            } catch (RuntimeException e) {
+                LOGGER.error("'{}' failed", line, e);
+                println("error: " + e);
+            }
+            if (server != null) afterStep();
         }
-        if (server != null) afterStep();
         return out.toString();
     }
 

@@ -47,11 +47,6 @@ class QuestMapEditorTest {
         host.stop();
     }
 
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(host.run(line));
-        return out.toString();
-    }
 
     private static ServerLevel level() {
         return host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("hunting_quest", "quest_map_" + MAP)));
@@ -80,63 +75,63 @@ class QuestMapEditorTest {
 
     @Test
     void commandsAnswerAndRefuse() {
-        assertTrue(run("/huntingquest map list").contains("5 quest map(s):"));
-        assertTrue(run("/huntingquest map finish").contains("You are not editing a quest map"));
-        assertTrue(run("/huntingquest map setspawn " + MAP).contains("Quest map " + MAP + " not found."));
-        assertTrue(run("/huntingquest map reset nowhere").contains("Quest map nowhere not found."));
-        assertTrue(run("/huntingquest map import ..").contains("Map import failed: unsafe folder"));
-        assertTrue(run("/huntingquest map edit nowhere").contains("Could not start editing quest map nowhere."));
-        run("login Bob");
-        assertFalse(run("/huntingquest map list").contains("quest map(s)"), "permission 2 is needed");
-        run("logout Bob", "as Alex");
+        assertTrue(host.run("/huntingquest map list").contains("5 quest map(s):"));
+        assertTrue(host.run("/huntingquest map finish").contains("You are not editing a quest map"));
+        assertTrue(host.run("/huntingquest map setspawn " + MAP).contains("Quest map " + MAP + " not found."));
+        assertTrue(host.run("/huntingquest map reset nowhere").contains("Quest map nowhere not found."));
+        assertTrue(host.run("/huntingquest map import ..").contains("Map import failed: unsafe folder"));
+        assertTrue(host.run("/huntingquest map edit nowhere").contains("Could not start editing quest map nowhere."));
+        host.run("login Bob");
+        assertFalse(host.run("/huntingquest map list").contains("quest map(s)"), "permission 2 is needed");
+        host.run("logout Bob", "as Alex");
 
-        assertTrue(run("/huntingquest map edit " + MAP, "tick 5").contains("Editing quest map " + MAP + "."));
+        assertTrue(host.run("/huntingquest map edit " + MAP, "tick 5").contains("Editing quest map " + MAP + "."));
         int y = top(0, 0) + 1;
-        assertTrue(run("tp 0 " + y + " 0", "/huntingquest map setspawn " + MAP).contains("Saved point player_spawn on quest map " + MAP + "."));
-        assertTrue(run("/huntingquest map setobjective " + MAP).contains("Saved point target"));
-        assertTrue(run("/huntingquest map setcamp " + MAP).contains("Base camp set at 0, " + y + ", 0."));
-        assertTrue(run("tp 9 " + (top(9, 9) + 1) + " 9", "/huntingquest map addtarget " + MAP).contains("Target point added (2 in total)."));
-        assertTrue(run("/huntingquest map finish").contains("Finished editing quest map " + MAP + "."));
-        assertTrue(run("/huntingquest map setcamp " + MAP).contains("Quest map " + MAP + " not found."));
+        assertTrue(host.run("tp 0 " + y + " 0", "/huntingquest map setspawn " + MAP).contains("Saved point player_spawn on quest map " + MAP + "."));
+        assertTrue(host.run("/huntingquest map setobjective " + MAP).contains("Saved point target"));
+        assertTrue(host.run("/huntingquest map setcamp " + MAP).contains("Base camp set at 0, " + y + ", 0."));
+        assertTrue(host.run("tp 9 " + (top(9, 9) + 1) + " 9", "/huntingquest map addtarget " + MAP).contains("Target point added (2 in total)."));
+        assertTrue(host.run("/huntingquest map finish").contains("Finished editing quest map " + MAP + "."));
+        assertTrue(host.run("/huntingquest map setcamp " + MAP).contains("Quest map " + MAP + " not found."));
         // Bounds change the draft only; the reset cancels the edit and drops it.
-        run("/huntingquest map edit " + MAP, "tick 5", "tp 9 " + (top(9, 9) + 1) + " 9");
-        assertTrue(run("/huntingquest map setmax " + MAP).contains("maximum corner set to 9"));
-        assertTrue(run("tp 20 " + (top(20, 20) + 1) + " 20", "/huntingquest map setmin " + MAP).contains("The minimum corner may not lie beyond"));
-        assertTrue(run("/huntingquest map reset " + MAP).contains("Quest map " + MAP + " was cleared and will be reset."));
+        host.run("/huntingquest map edit " + MAP, "tick 5", "tp 9 " + (top(9, 9) + 1) + " 9");
+        assertTrue(host.run("/huntingquest map setmax " + MAP).contains("maximum corner set to 9"));
+        assertTrue(host.run("tp 20 " + (top(20, 20) + 1) + " 20", "/huntingquest map setmin " + MAP).contains("The minimum corner may not lie beyond"));
+        assertTrue(host.run("/huntingquest map reset " + MAP).contains("Quest map " + MAP + " was cleared and will be reset."));
         assertFalse(QuestMapEditorSession.isEditing(host.player("Alex")));
         assertEquals(287, QuestMapStore.find(MAP).orElseThrow().maxX);
-        run("tick 5");
+        host.run("tick 5");
         // Leaving the map's dimension cancels an edit.
-        run("/huntingquest map edit " + MAP, "tick 5", "tp 0 70 0 minecraft:overworld");
+        host.run("/huntingquest map edit " + MAP, "tick 5", "tp 0 70 0 minecraft:overworld");
         assertFalse(QuestMapEditorSession.isEditing(host.player("Alex")));
         assertEquals(GameType.SURVIVAL, host.player("Alex").f_8941_.m_9290_());
-        run("tick 5");
+        host.run("tick 5");
     }
 
     @Test
     void editToolsAndFinishWriteTheMap() throws Exception {
-        run("slot 4", "give minecraft:bread 3");
-        assertTrue(run("/huntingquest map edit " + MAP, "tick 5").contains("Editing quest map " + MAP + "."));
+        host.run("slot 4", "give minecraft:bread 3");
+        assertTrue(host.run("/huntingquest map edit " + MAP, "tick 5").contains("Editing quest map " + MAP + "."));
         assertEquals("hunting_quest:quest_map_" + MAP, host.player("Alex").m_284548_().m_46472_().m_135782_().toString());
         assertEquals(GameType.CREATIVE, host.player("Alex").f_8941_.m_9290_());
 
         int g = top(10, 10);
-        assertTrue(run("tp 10 " + (g + 1) + " 10", "slot 0", "use 10 " + g + " 10").contains("Base camp set at 10, " + (g + 1) + ", 10."));
-        assertTrue(run("slot 1", "use 16 " + top(16, 16) + " 16", "use 22 " + top(22, 22) + " 22").contains("(2 in total)"));
-        assertTrue(run("sneak on", "use 22 " + top(22, 22) + " 22", "sneak off").contains("Target point removed (1 left)."));
+        assertTrue(host.run("tp 10 " + (g + 1) + " 10", "slot 0", "use 10 " + g + " 10").contains("Base camp set at 10, " + (g + 1) + ", 10."));
+        assertTrue(host.run("slot 1", "use 16 " + top(16, 16) + " 16", "use 22 " + top(22, 22) + " 22").contains("(2 in total)"));
+        assertTrue(host.run("sneak on", "use 22 " + top(22, 22) + " 22", "sneak off").contains("Target point removed (1 left)."));
         // A point outside the map's square is refused.
-        assertTrue(run("use 300 " + top(0, 0) + " 0").contains("use: FAIL"));
+        assertTrue(host.run("use 300 " + top(0, 0) + " 0").contains("use: FAIL"));
 
         // Resource selection: a torch in a 2x2x2 box, named in the name screen.
         int x = flat(40, 40), y = top(x, 40);
-        run("place minecraft:torch " + x + " " + (y + 1) + " 40", "slot 2",
+        host.run("place minecraft:torch " + x + " " + (y + 1) + " 40", "slot 2",
                 "use " + x + " " + (y + 1) + " 40", "use " + (x + 1) + " " + (y + 2) + " 41", "sneak on", "use", "sneak off");
-        assertTrue(run("screen").contains("QuestResourceNameScreen"));
-        assertTrue(run("type Lone Torch", "click Done").contains("Saved resource template Lone Torch."));
+        assertTrue(host.run("screen").contains("QuestResourceNameScreen"));
+        assertTrue(host.run("type Lone Torch", "click Done").contains("Saved resource template Lone Torch."));
         assertTrue(Files.isRegularFile(game.resolve("config/hunting_quest/resources/lone_torch.nbt")));
         // A row of three ground blocks along z, saved as a structure template too.
         int sx = flat(60, 60), sy = top(sx, 60);
-        run("use " + sx + " " + sy + " 60", "use " + sx + " " + sy + " 62", "sneak on", "use", "sneak off", "type row", "click Done");
+        host.run("use " + sx + " " + sy + " 60", "use " + sx + " " + sy + " 62", "sneak on", "use", "sneak off", "type row", "click Done");
         Path structure = game.resolve("world/generated/hunting_quest/structures/row.nbt");
         Files.createDirectories(structure.getParent());
         NbtIo.m_128944_(NbtIo.m_128937_(game.resolve("config/hunting_quest/resources/row.nbt").toFile()).m_128469_("template"), structure.toFile());
@@ -144,37 +139,37 @@ class QuestMapEditorTest {
         // Resource placer: library, preview one block down into the ground, place; the cleanup tool
         // takes it away and the ground around the torch stays.
         int px = flat(80, 80), py = top(px, 80);
-        assertTrue(run("slot 3", "use").contains("QuestSelectionListScreen"));
-        run("click Lone Torch", "use " + px + " " + py + " 80", "key key.hunting_quest.preview_down", "tick 1", "sneak on", "use", "sneak off");
+        assertTrue(host.run("slot 3", "use").contains("QuestSelectionListScreen"));
+        host.run("click Lone Torch", "use " + px + " " + py + " 80", "key key.hunting_quest.preview_down", "tick 1", "sneak on", "use", "sneak off");
         assertEquals("minecraft:torch", block(px, py, 80));
         String ground = block(px + 1, py, 80);
-        assertTrue(run("slot 6", "use " + px + " " + (py + 1) + " 80").contains("Removed the nearest map point."));
+        assertTrue(host.run("slot 6", "use " + px + " " + (py + 1) + " 80").contains("Removed the nearest map point."));
         assertEquals(ground, block(px, py, 80));
         assertEquals(ground, block(px + 1, py, 80));
         assertEquals(ground, block(px, py, 81));
-        run("slot 3", "use " + px + " " + py + " 80", "sneak on", "use", "sneak off");
+        host.run("slot 3", "use " + px + " " + py + " 80", "sneak on", "use", "sneak off");
         assertEquals("minecraft:torch", block(px, py + 1, 80));
 
         // Structure placer: the row turned a quarter lies along x; cleanup removes exactly it.
         int tx = flat(100, 100), ty = top(tx, 100) + 1;
-        assertTrue(run("slot 4", "use", "screen").contains("hunting_quest:row"));
-        run("click hunting_quest:row", "use " + tx + " " + (ty - 1) + " 100", "key key.hunting_quest.preview_rotate", "tick 1");
-        assertTrue(run("sneak on", "use", "sneak off").contains("Placed structure hunting_quest:row."));
+        assertTrue(host.run("slot 4", "use", "screen").contains("hunting_quest:row"));
+        host.run("click hunting_quest:row", "use " + tx + " " + (ty - 1) + " 100", "key key.hunting_quest.preview_rotate", "tick 1");
+        assertTrue(host.run("sneak on", "use", "sneak off").contains("Placed structure hunting_quest:row."));
         for (int dx = 0; dx < 3; dx++) assertFalse(level().m_8055_(new BlockPos(tx + dx, ty, 100)).m_60795_(), "row at +" + dx);
-        run("slot 6", "use " + (tx + 1) + " " + ty + " 101");
+        host.run("slot 6", "use " + (tx + 1) + " " + ty + " 101");
         for (int dx = 0; dx < 3; dx++) assertEquals("minecraft:air", block(tx + dx, ty, 100), "row removed at +" + dx);
-        run("slot 4", "use " + tx + " " + (ty - 1) + " 100", "sneak on", "use", "sneak off");
+        host.run("slot 4", "use " + tx + " " + (ty - 1) + " 100", "sneak on", "use", "sneak off");
 
         // Entity target: picker, then the chosen type is stored.
-        assertTrue(run("tp 31 " + (top(31, 31) + 1) + " 31", "slot 5", "use 30 " + top(30, 30) + " 30").contains("QuestEntityPickerScreen"));
-        String picked = run("type zombie", "click minecraft:zombie");
+        assertTrue(host.run("tp 31 " + (top(31, 31) + 1) + " 31", "slot 5", "use 30 " + top(30, 30) + " 30").contains("QuestEntityPickerScreen"));
+        String picked = host.run("type zombie", "click minecraft:zombie");
         assertTrue(picked.contains("Added a target point for"), picked);
 
         // Save & exit: the visuals go, the player comes back as before.
-        run("slot 8", "use");
+        host.run("slot 8", "use");
         assertEquals("minecraft:overworld", host.player("Alex").m_284548_().m_46472_().m_135782_().toString());
         assertEquals(GameType.SURVIVAL, host.player("Alex").f_8941_.m_9290_());
-        String inventory = run("inv");
+        String inventory = host.run("inv");
         assertTrue(inventory.contains("minecraft:bread x3") && inventory.contains("*slot 4") && !inventory.contains("map_"), inventory);
         assertEquals("minecraft:air", block(px, py + 1, 80), "placed resources are authoring visuals");
 

@@ -24,11 +24,6 @@ class QuestMapImporterTest {
     Path game;
     Host host;
 
-    private String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(host.run(line));
-        return out.toString();
-    }
 
     private String block(int x, int y, int z) {
         return BuiltInRegistries.BLOCK.m_7981_(host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
@@ -46,13 +41,13 @@ class QuestMapImporterTest {
     void anImportedWorldLoadsAfterRestartAndIsEditedAndReset() throws Exception {
         host = Host.start(game);
         // The source: this game's own overworld with a torch in it, saved by a restart.
-        run("login Alex op", "place minecraft:torch 3 64 3", "restart", "login Alex op");
+        host.run("login Alex op", "place minecraft:torch 3 64 3", "restart", "login Alex op");
         Path source = game.resolve("config/hunting_quest/maps/import/torchland");
         copy(game.resolve("world/region"), source.resolve("region"));
         Files.write(source.resolve("icon.png"), new byte[]{1, 2, 3});
 
-        assertTrue(run("/huntingquest map import torchland").contains("Imported quest map torchland."));
-        assertTrue(run("/huntingquest map import torchland").contains("Map import failed: map id already exists: torchland"));
+        assertTrue(host.run("/huntingquest map import torchland").contains("Imported quest map torchland."));
+        assertTrue(host.run("/huntingquest map import torchland").contains("Map import failed: map id already exists: torchland"));
         Path library = game.resolve("config/hunting_quest/maps/library/torchland");
         assertTrue(Files.isRegularFile(library.resolve("terrain/region/r.0.0.mca")));
         assertTrue(Files.isRegularFile(library.resolve("icon.png")));
@@ -60,21 +55,21 @@ class QuestMapImporterTest {
         assertTrue(Files.readString(game.resolve("world/datapacks/hunting_quest_maps/data/hunting_quest/dimension/quest_map_torchland.json"))
                 .contains("minecraft:flat"));
         // The dimension exists only from the next start.
-        assertTrue(run("/huntingquest map edit torchland").contains("Could not start editing quest map torchland."));
+        assertTrue(host.run("/huntingquest map edit torchland").contains("Could not start editing quest map torchland."));
 
-        run("restart", "login Alex op");
-        assertTrue(run("/huntingquest map edit torchland", "tick 3").contains("Editing quest map torchland."));
+        host.run("restart", "login Alex op");
+        assertTrue(host.run("/huntingquest map edit torchland", "tick 3").contains("Editing quest map torchland."));
         assertEquals("minecraft:torch", block(3, 64, 3));
         String revision = Files.readString(library.resolve("terrain/revision.txt"));
-        run("tp 3 65 4", "place minecraft:torch 5 64 5");
-        assertTrue(run("/huntingquest map finish").contains("Finished editing quest map torchland."));
+        host.run("tp 3 65 4", "place minecraft:torch 5 64 5");
+        assertTrue(host.run("/huntingquest map finish").contains("Finished editing quest map torchland."));
         assertNotEquals(revision, Files.readString(library.resolve("terrain/revision.txt")), "finishing saves the template");
 
         // A change made outside an edit is undone by a reset, from the next start.
-        run("tp 3 65 4 hunting_quest:quest_map_torchland", "break 3 64 3", "tp 0 64 0 minecraft:overworld");
+        host.run("tp 3 65 4 hunting_quest:quest_map_torchland", "break 3 64 3", "tp 0 64 0 minecraft:overworld");
         assertEquals("minecraft:air", block(3, 64, 3));
-        assertTrue(run("/huntingquest map reset torchland").contains("will be reset"));
-        run("restart", "login Alex op");
+        assertTrue(host.run("/huntingquest map reset torchland").contains("will be reset"));
+        host.run("restart", "login Alex op");
         assertEquals("minecraft:torch", block(3, 64, 3));
         assertEquals("minecraft:torch", block(5, 64, 5));
         host.stop();

@@ -41,11 +41,6 @@ class QuestMapRuntimeTest {
         host.stop();
     }
 
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(host.run(line));
-        return out.toString();
-    }
 
     private static ServerLevel level(String map) {
         return host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("hunting_quest", "quest_map_" + map)));
@@ -62,7 +57,7 @@ class QuestMapRuntimeTest {
     }
 
     private static String edit(String map) {
-        return run("/huntingquest map edit " + map, "tick 5");
+        return host.run("/huntingquest map edit " + map, "tick 5");
     }
 
     @Test
@@ -71,14 +66,14 @@ class QuestMapRuntimeTest {
         assertTrue(edit(map).contains("Editing quest map " + map));
         int y = top(map, 5, 5);
         String ground = block(map, 5, y, 5);
-        run("tp 5 " + (y + 1) + " 6", "break 5 " + y + " 5", "place minecraft:torch 5 " + y + " 5", "break 5 " + y + " 5");
+        host.run("tp 5 " + (y + 1) + " 6", "break 5 " + y + " 5", "place minecraft:torch 5 " + y + " 5", "break 5 " + y + " 5");
         assertEquals("minecraft:air", block(map, 5, y, 5));
         // Walking off the map puts the player back inside it.
-        run("tp 400 100 400", "tick 1");
+        host.run("tp 400 100 400", "tick 1");
         assertTrue(host.player("Alex").m_20185_() < 288, "player put back inside the bounds");
-        assertTrue(run("/huntingquest map reset " + map, "tick 5").contains("will be reset"));
+        assertTrue(host.run("/huntingquest map reset " + map, "tick 5").contains("will be reset"));
         assertEquals(ground, block(map, 5, y, 5));
-        assertTrue(run("/huntingquest map list").contains(map + " | Windswept Plains | AVAILABLE"));
+        assertTrue(host.run("/huntingquest map list").contains(map + " | Windswept Plains | AVAILABLE"));
     }
 
     @Test
@@ -87,13 +82,13 @@ class QuestMapRuntimeTest {
         edit(map);
         int y = top(map, 7, 7);
         String ground = block(map, 7, y, 7);
-        run("tp 7 " + (y + 1) + " 8", "break 7 " + y + " 7", "tick 25");
+        host.run("tp 7 " + (y + 1) + " 8", "break 7 " + y + " 7", "tick 25");
         // The map is put back after the restart even before the editor returns.
-        run("restart", "tick 5");
+        host.run("restart", "tick 5");
         assertEquals(ground, block(map, 7, y, 7));
-        assertTrue(run("login Alex op").contains("minecraft:overworld"), "the editor is back where it started");
+        assertTrue(host.run("login Alex op").contains("minecraft:overworld"), "the editor is back where it started");
         assertFalse(QuestMapEditorSession.isEditing(host.player("Alex")));
-        assertTrue(run("/huntingquest map list").contains(map + " | Frostfang Highlands | AVAILABLE"));
+        assertTrue(host.run("/huntingquest map list").contains(map + " | Frostfang Highlands | AVAILABLE"));
     }
 
     @Test
@@ -105,14 +100,14 @@ class QuestMapRuntimeTest {
         for (BlockPos pos : BlockPos.m_121940_(new BlockPos(26, y - 14, 26), new BlockPos(54, y + 14, 54))) {
             if (!level(map).m_8055_(pos).m_60795_()) solid.add(pos.m_7949_());
         }
-        run("tp 40 " + (y + 30) + " 40");
-        assertTrue(run("explode 40 " + y + " 40 14").contains("exploded"));
+        host.run("tp 40 " + (y + 30) + " 40");
+        assertTrue(host.run("explode 40 " + y + " 40 14").contains("exploded"));
         Path spill = game.resolve("world/data/hunting_quest/runtime_maps/" + map + "/spill");
         try (Stream<Path> files = Files.list(spill)) {
             assertTrue(files.count() >= 1, "journal spilled past 8,192 blocks");
         }
         assertEquals("minecraft:air", block(map, 40, y, 40));
-        run("/huntingquest map reset " + map, "tick 200");
+        host.run("/huntingquest map reset " + map, "tick 200");
         for (BlockPos pos : solid) assertFalse(level(map).m_8055_(pos).m_60795_(), "restored " + pos);
         assertFalse(Files.exists(spill));
     }
