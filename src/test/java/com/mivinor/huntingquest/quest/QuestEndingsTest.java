@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivinor.huntingquest.HuntingQuest;
-import com.mivinor.huntingquest.network.StartQuestPacket;
 import host.Host;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -57,16 +54,8 @@ class QuestEndingsTest {
         host.stop();
     }
 
-    /** The board's accept stamp: the player's client sends StartQuestPacket. */
     static String start(String player, String taskId) {
-        Minecraft previous = Minecraft.m_91087_();
-        Minecraft.setInstance(host.client(player));
-        try {
-            HuntingQuest.CHANNEL.sendToServer(new StartQuestPacket(taskId));
-        } finally {
-            Minecraft.setInstance(previous);
-        }
-        return host.run("");
+        return QuestRunTest.start(host, player, taskId);
     }
 
     static String text(String key, Object... args) {
@@ -77,13 +66,8 @@ class QuestEndingsTest {
         return host.server().m_129880_(Level.f_46428_);
     }
 
-    /** Blocks of these kinds within r blocks (y -2..+3) of the centre. */
     static List<BlockPos> find(BlockPos center, int r, Block... kinds) {
-        List<BlockPos> found = new ArrayList<>();
-        for (BlockPos pos : BlockPos.m_121940_(center.m_7918_(-r, -2, -r), center.m_7918_(r, 3, r))) {
-            for (Block kind : kinds) if (overworld().m_8055_(pos).m_60713_(kind)) found.add(pos.m_7949_());
-        }
-        return found;
+        return QuestRunTest.find(overworld(), center, r, kinds);
     }
 
     static String use(BlockPos pos) {
