@@ -895,8 +895,10 @@ public class QuestManager {
 
     public static void cleanupPlayerLeavingQuest(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            // An invite that names the leaving player is cancelled for everyone in it.
+            // An invite that names the leaving player is cancelled for everyone in it, and an
+            // unanswered pre-start dialogue ends with the connection.
             removePlayerFromPendingInvites(player.f_8924_, player.m_20148_());
+            PENDING_ACCEPTANCES.remove(player.m_20148_());
             removePlayerFromQuest(player, false, true);
         }
     }
@@ -1954,6 +1956,9 @@ public class QuestManager {
         boolean cleanupCamp = true;
         for (UUID memberId : session.memberIds()) {
             ACTIVE_QUESTS.remove(memberId);
+            // A gather met during the arrival ends its settle phase, whose progress packets would
+            // open the loading screen again over the completion.
+            PENDING_STABILIZATIONS.remove(memberId);
             PENDING_INTROS.remove(memberId);
             PENDING_ABANDON_CONFIRMS.remove(memberId);
             PENDING_DEATH_FAILURES.remove(memberId);

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivinor.huntingquest.HuntingQuest;
 import com.mivinor.huntingquest.client.QuestDialogueScreen;
+import com.mivinor.huntingquest.dialogue.DialogueConfig;
+import com.mivinor.huntingquest.dialogue.DialogueStore;
 import com.mivinor.huntingquest.entity.QuestBoardEntity;
 import com.mivinor.huntingquest.quest.QuestListing;
 import com.mivinor.huntingquest.quest.QuestManager;
@@ -17,6 +19,7 @@ import host.Host;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
@@ -196,6 +199,36 @@ class GuildBoardTest {
         host.run("tick");
         assertTrue(outline("Fay").contains("div#root-view.view.active-view"));
         assertTrue(host.run("click #back-button").contains("[screen] closed"));
+    }
+
+    @Test
+    void defaultDialoguesAreDrawnWholeAtTheDefaultWindow() {
+        boot("Gil", "apricityui");
+        host.run("use 3 64 3");
+        assertTrue(drawn().contains(whole("guild_first_open")), drawn());
+        throughDialogues("Gil");
+        // The chat pick moves on with each 20 server ticks, so a chat in each of five such spans shows the five chat dialogues.
+        List<String> chats = DialogueStore.all().stream().filter(dialogue -> dialogue.category.equals("CHAT")).map(dialogue -> dialogue.id).toList();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < chats.size(); i++) {
+            host.run("tick " + (20 - host.server().m_129921_() % 20));
+            host.run("click #chat-button");
+            host.run("tick 6");
+            String drawn = drawn();
+            chats.stream().filter(id -> drawn.contains(whole(id))).forEach(shown::add);
+            confirm();
+        }
+        assertEquals(Set.copyOf(chats), Set.copyOf(shown));
+    }
+
+    /** The open screen's drawn text with its lines joined by spaces, as a dialogue's wrapped lines read when all are drawn. */
+    private static String drawn() {
+        return String.join(" ", host.run("screen").lines().filter(line -> line.startsWith("  text: ")).map(line -> line.substring(8)).toList());
+    }
+
+    private static String whole(String dialogueId) {
+        DialogueConfig dialogue = DialogueStore.all().stream().filter(candidate -> candidate.id.equals(dialogueId)).findFirst().orElseThrow();
+        return dialogue.textComponent().getString().replace('\n', ' ');
     }
 
     /** Titles of the rank-1 standard tasks but the urgent one, from the task store and the English text. */

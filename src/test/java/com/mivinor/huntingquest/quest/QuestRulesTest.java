@@ -79,6 +79,17 @@ class QuestRulesTest {
     }
 
     @Test
+    void loggingOutWithThePreStartDialogueOpenDropsIt() {
+        host.run("login Cal");
+        start("Cal", "main");
+        host.run("logout Cal");
+        host.run("login Cal");
+        // Nothing is left over to refuse the next accept as "already on a quest".
+        assertFalse(QuestManager.isPlayerInQuestWorkflow(host.player("Cal")));
+        host.run("logout Cal");
+    }
+
+    @Test
     void tamedKillsCountBattlefieldRestoresAndTheUrgentWindowOpensTheNextRank() {
         host.run("login Bea");
         ServerPlayer bea = host.player("Bea");

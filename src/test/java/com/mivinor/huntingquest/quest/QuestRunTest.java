@@ -200,6 +200,22 @@ class QuestRunTest {
     }
 
     @Test
+    void gatherMetDuringTheArrivalStillCountsDownTheReturn() {
+        host.run("login Fin");
+        start("Fin", "r1_side_wheat");
+        host.run("tick 40"); // arrived, still settling
+        host.run("give minecraft:wheat 12");
+        assertTrue(host.run("tick").contains("[chat] Quest complete!"));
+        // The arrival does not open the loading screen again over the completion.
+        host.run("tick 5");
+        assertTrue(host.run("screen").contains("screen: none"));
+        host.run("tick 495");
+        assertTrue(host.run("screen").contains("hud: Returning in 5 s"));
+        host.run("tick 200");
+        host.run("logout Fin");
+    }
+
+    @Test
     void absentBiomeEndsInNoDestination() {
         host.run("login Cid");
         Vec3 origin = host.player("Cid").m_20182_();
