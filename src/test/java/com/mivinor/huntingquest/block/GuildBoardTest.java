@@ -205,7 +205,8 @@ class GuildBoardTest {
     void defaultDialoguesAreDrawnWholeAtTheDefaultWindow() {
         boot("Gil", "apricityui");
         host.run("use 3 64 3");
-        assertTrue(drawn().contains(whole("guild_first_open")), drawn());
+        String firstOpen = drawn();
+        assertTrue(firstOpen.contains(whole("guild_first_open")), firstOpen);
         throughDialogues("Gil");
         // The chat pick moves on with each 20 server ticks, so a chat in each of five such spans shows the five chat dialogues.
         List<String> chats = DialogueStore.all().stream().filter(dialogue -> dialogue.category.equals("CHAT")).map(dialogue -> dialogue.id).toList();
