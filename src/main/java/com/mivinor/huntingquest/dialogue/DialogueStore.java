@@ -40,6 +40,7 @@ public final class DialogueStore {
         if (cached != null) return cached.stream().map(DialogueStore::copy).toList();
         Path file = file();
         List<DialogueConfig> result = new ArrayList<>();
+        boolean loaded = true;
         try {
             if (Files.exists(file)) {
                 List<DialogueConfig> parsed = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8),
@@ -48,12 +49,14 @@ public final class DialogueStore {
             }
         } catch (Exception exception) {
             HuntingQuest.LOGGER.error("Unable to load Hunting Quest dialogues", exception);
+            loaded = false;
         }
         // Ids are normalized before defaults are checked, so a default is skipped when a sanitized
         // user id already equals it.
         boolean migrated = normalizeLoaded(result);
         migrated |= addMissingDefaults(result);
-        if (migrated) save(result);
+        // A file that failed to load is not saved over, so a typo never costs the user's dialogues.
+        if (migrated && loaded) save(result);
         cached = result;
         return result.stream().map(DialogueStore::copy).toList();
     }

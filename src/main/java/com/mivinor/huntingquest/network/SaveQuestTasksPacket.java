@@ -18,7 +18,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -101,8 +100,8 @@ public record SaveQuestTasksPacket(String json) {
         }
         // Any quest type other than HUNT treats the target as an item id.
         if (task.questType() == QuestTasks.QuestType.HUNT) {
-            EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(task.targetId());
-            if (entityType == null) {
+            // The entity registry answers an unknown id with its default entry, so presence is asked.
+            if (!ForgeRegistries.ENTITY_TYPES.containsKey(task.targetId())) {
                 throw validation(task, "message.hunting_quest.validation.entity", task.target);
             }
         } else if (!ForgeRegistries.ITEMS.containsKey(task.targetId())) {

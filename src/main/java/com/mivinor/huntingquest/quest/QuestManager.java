@@ -3102,7 +3102,7 @@ public class QuestManager {
         private Component targetDisplayName(ServerLevel level) {
             if (task.questType() == QuestTasks.QuestType.GATHER) {
                 Item item = ForgeRegistries.ITEMS.getValue(task.targetId());
-                Component name = item == null ? Component.m_237113_(task.target) : new ItemStack(item).m_41786_();
+                Component name = !ForgeRegistries.ITEMS.containsKey(task.targetId()) ? Component.m_237113_(task.target) : new ItemStack(item).m_41786_();
                 // Gather quests show the item name with the count, for example "x5".
                 return Component.m_237113_(name.getString() + " x" + task.targetCount);
             }
@@ -3152,8 +3152,8 @@ public class QuestManager {
         }
 
         /**
-         * Takes exactly targetCount items, slot by slot and member by member, without regard to
-         * the baseline.
+         * Takes exactly targetCount items, slot by slot and member by member, each member giving
+         * no more than it gathered over its baseline.
          */
         private void consumeGatherItems(MinecraftServer server) {
             Item targetItem = ForgeRegistries.ITEMS.getValue(task.targetId());
@@ -3162,12 +3162,14 @@ public class QuestManager {
             for (UUID memberId : origins.keySet()) {
                 ServerPlayer member = server.m_6846_().m_11259_(memberId);
                 if (member == null) continue;
-                for (int slot = 0; slot < member.m_150109_().m_6643_() && remaining > 0; slot++) {
+                int owed = Math.min(remaining, Math.max(0, countTargetItems(member) - gatherBaselines.getOrDefault(memberId, 0)));
+                remaining -= owed;
+                for (int slot = 0; slot < member.m_150109_().m_6643_() && owed > 0; slot++) {
                     ItemStack stack = member.m_150109_().m_8020_(slot);
                     if (!stack.m_150930_(targetItem)) continue;
-                    int removed = Math.min(remaining, stack.m_41613_());
+                    int removed = Math.min(owed, stack.m_41613_());
                     stack.m_41774_(removed);
-                    remaining -= removed;
+                    owed -= removed;
                 }
                 member.f_36096_.m_38946_();
                 if (remaining <= 0) return;
@@ -3180,7 +3182,7 @@ public class QuestManager {
          */
         private Component rewardDescription() {
             Item reward = ForgeRegistries.ITEMS.getValue(task.rewardItemId());
-            Component itemName = reward == null ? Component.m_237113_(task.rewardItem) : new ItemStack(reward).m_41786_();
+            Component itemName = !ForgeRegistries.ITEMS.containsKey(task.rewardItemId()) ? Component.m_237113_(task.rewardItem) : new ItemStack(reward).m_41786_();
             List<Component> parts = new ArrayList<>();
             if (task.rewardCount > 0) {
                 parts.add(Component.m_237119_().m_7220_(itemName).m_130946_(" x" + task.rewardCount));

@@ -259,12 +259,10 @@ public final class QuestProgression {
   }
 
   /**
-   * Only a death respawn copies the old player's progression entry onto the new player.
+   * Every clone, a death respawn or the return from the End, copies the old player's progression
+   * entry onto the new player, since Forge carries none of the player's persistent data over.
    */
   public static void handlePlayerClone(PlayerEvent.Clone event) {
-    if (!event.isWasDeath()) {
-      return;
-    }
     CompoundTag oldData = event.getOriginal().getPersistentData();
     // 10 is the NBT compound tag type
     if (!oldData.m_128425_(DATA_KEY, 10)) {

@@ -551,11 +551,11 @@ public final class QuestTaskConfig {
     }
 
     /**
-     * Null is parsed as an empty string. The fallback is used only when parsing returns null, so
-     * every fallback passed here must itself be a valid id.
+     * Null is parsed as an empty string. The fallback is used when parsing returns null or an
+     * empty path, as a blank value gives, so every fallback passed here must itself be a valid id.
      */
     private static ResourceLocation validId(String value, String fallback) {
         ResourceLocation id = ResourceLocation.m_135820_(value == null ? "" : value.trim());
-        return id == null ? ResourceLocation.m_135820_(fallback) : id;
+        return id == null || id.m_135815_().isEmpty() ? ResourceLocation.m_135820_(fallback) : id;
     }
 }

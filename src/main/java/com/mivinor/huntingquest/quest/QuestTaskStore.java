@@ -110,8 +110,8 @@ public final class QuestTaskStore {
 	 * Raw JSON is read separately because Gson fills absent fields with defaults, and the
 	 * migrations need to know which fields the file actually had. Presence checks use
 	 * json.contains, so a field name anywhere in the text counts. The file is rewritten only when
-	 * a step changed something. Any exception falls through to defaults, and that save replaces
-	 * the file.
+	 * a step changed something. Any exception falls through to the defaults alone, which are
+	 * written only when there was no file, so a file that fails to load is left for the user.
 	 */
 	private static QuestTaskStore load() {
 		QuestTaskStore store = new QuestTaskStore();
@@ -173,10 +173,11 @@ public final class QuestTaskStore {
 			} catch (Exception exception) {
 				HuntingQuest.LOGGER.error("Unable to load visual quest tasks from {}; using defaults",
 					file, exception);
+				store.tasks.clear();
 			}
 		}
 		store.tasks.addAll(QuestTaskConfig.defaults());
-		store.save();
+		if (!Files.exists(file)) store.save();
 		return store;
 	}
 

@@ -280,17 +280,17 @@ public final class QuestTasks
         if (type == QuestType.HUNT)
         {
             EntityType<?> entity = ForgeRegistries.ENTITY_TYPES.getValue(id);
-            // An unregistered id is shown as its raw text.
-            return entity == null ? Component.m_237113_(id.toString()) : entity.m_20676_();
+            // An unregistered id is shown as its raw text; the registries answer it with their default entry.
+            return !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? Component.m_237113_(id.toString()) : entity.m_20676_();
         }
         Item item = ForgeRegistries.ITEMS.getValue(id);
-        return item == null ? Component.m_237113_(id.toString()) : new ItemStack(item).m_41786_();
+        return !ForgeRegistries.ITEMS.containsKey(id) ? Component.m_237113_(id.toString()) : new ItemStack(item).m_41786_();
     }
 
     private static Component rewardText(QuestTaskConfig task)
     {
         Item item = ForgeRegistries.ITEMS.getValue(task.rewardItemId());
-        String itemName = item == null ? task.rewardItemId().toString() : new ItemStack(item).m_41786_().getString();
+        String itemName = !ForgeRegistries.ITEMS.containsKey(task.rewardItemId()) ? task.rewardItemId().toString() : new ItemStack(item).m_41786_().getString();
         List<String> parts = new ArrayList<>();
         // Zero or negative amounts are left out. Count 3 with 5 levels gives "<item> x3 / <levels
         // text>"; if both are left out, the none label is shown.

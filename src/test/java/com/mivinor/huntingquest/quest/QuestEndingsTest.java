@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -168,6 +169,27 @@ class QuestEndingsTest {
         assertTrue(done.contains("Eli [chat] Quest complete!") && done.contains("\n[chat] Quest complete!"), done);
         assertEquals(8, ingots(dee));
         assertEquals(8, ingots(eli));
+    }
+
+    @Test
+    void groupGatherTakesFromEachMemberOnlyWhatItGathered() {
+        // Both carry wheat from before the quest, and each gathers 6 of the 12 asked for.
+        host.run("login Ola");
+        host.run("interact hunting_quest:guild_npc");
+        host.run("give minecraft:wheat 5");
+        host.run("login Pim");
+        host.run("give minecraft:wheat 5");
+        host.run("as Ola");
+        start("Ola", "r1_side_wheat");
+        host.run("as Pim");
+        host.run("click Join");
+        host.run("tick 110");
+        host.run("give minecraft:wheat 6");
+        host.run("as Ola");
+        host.run("give minecraft:wheat 6");
+        assertTrue(host.run("tick").contains("[chat] Quest complete!"));
+        assertEquals(5, QuestRunTest.count(host.player("Ola"), Items.f_42405_));
+        assertEquals(5, QuestRunTest.count(host.player("Pim"), Items.f_42405_));
     }
 
     @Test

@@ -29,12 +29,12 @@ class QuestTaskFileTest {
     @Test
     void oldFileMigratedAndNormalized() throws Exception {
         // An early file: no role, builtIn, titleKey, listing or the other later fields; one id
-        // written by hand, one repeated, two urgent tasks of rank 2.
+        // written by hand (its biome left blank), one repeated, two urgent tasks of rank 2.
         Path file = gameDir.resolve("config/hunting_quest/tasks.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, """
                 [{"id": "r1_main_zombie", "rank": 1, "type": "HUNT", "target": "minecraft:zombie", "title": "Zombies"},
-                 {"id": "Night Watch!", "rank": 2, "role": "URGENT", "editedAt": 9, "title": "New watch"},
+                 {"id": "Night Watch!", "rank": 2, "role": "URGENT", "editedAt": 9, "title": "New watch", "biome": " "},
                  {"id": "night_watch_", "rank": 2, "role": "URGENT", "editedAt": 5, "title": "Old watch"}]""");
         host = Host.start(gameDir);
         host.run("login Alex op");
@@ -55,6 +55,7 @@ class QuestTaskFileTest {
         assertEquals("New watch", newer.get("title").getAsString());
         assertEquals("URGENT", newer.get("role").getAsString());
         assertEquals(false, newer.get("builtIn").getAsBoolean());
+        assertEquals("minecraft:plains", newer.get("biome").getAsString());
         JsonObject older = tasks.values().stream().filter(task -> task.get("title").getAsString().equals("Old watch")).findFirst().orElseThrow();
         assertTrue(older.get("id").getAsString().matches("quest_[0-9a-f]{12}"), older.toString());
         assertEquals("SIDE", older.get("role").getAsString());

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivinor.huntingquest.HuntingQuest;
 import com.mivinor.huntingquest.client.editor.screen.QuestManagerScreen;
+import com.mivinor.huntingquest.network.SaveQuestTasksPacket;
 import com.mivinor.huntingquest.quest.QuestDestinationMode;
 import com.mivinor.huntingquest.quest.QuestRole;
 import com.mivinor.huntingquest.quest.QuestTaskConfig;
@@ -15,6 +17,7 @@ import host.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -172,6 +175,24 @@ class QuestEditorTest {
         assertTrue(out.contains(t("message.hunting_quest.editor_invalid", t("message.hunting_quest.preset_map_invalid"))), out);
         assertEquals(before, Files.readString(file()));
         run("click " + t("screen.hunting_quest.editor.maps"), "click " + t("screen.hunting_quest.editor.toggle"), "key escape");
+    }
+
+    @Test
+    void huntOfAnUnregisteredCreatureRefused() throws Exception {
+        // The pickers offer registered creatures only, so the client sends the save itself.
+        QuestTaskConfig task = QuestTaskConfig.defaults().get(0);
+        task.target = "minecraft:unicorn";
+        String before = Files.readString(file());
+        Minecraft previous = Minecraft.m_91087_();
+        Minecraft.setInstance(host.client("Alex"));
+        try {
+            HuntingQuest.CHANNEL.sendToServer(new SaveQuestTasksPacket(QuestTaskJson.write(List.of(task))));
+        } finally {
+            Minecraft.setInstance(previous);
+        }
+        String out = host.run("");
+        assertTrue(out.contains(t("message.hunting_quest.editor_invalid", t("message.hunting_quest.validation.entity", "minecraft:unicorn"))), out);
+        assertEquals(before, Files.readString(file()));
     }
 
     @Test

@@ -12,7 +12,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    // Vanilla types: the mod names the first three; quest targets name the others by id. Players and items are not summonable by id.
+    // Vanilla types: the mod names the first three; quest targets name the others by id, and the pig is the registry's
+    // default entry. Players and items are not summonable by id.
     public static final EntityType<Player> PLAYER = vanilla("player", null, 0.6F, 1.8F, false);
     public static final EntityType<ItemEntity> ITEM = vanilla("item", ItemEntity::new, 0.25F, 0.25F, true);
     public static final EntityType<Mob> f_20492_ = mob("villager", 0.6F, 1.95F); // VILLAGER
@@ -31,6 +32,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> GUARDIAN = mob("guardian", 0.85F, 0.85F);
     public static final EntityType<Mob> ELDER_GUARDIAN = mob("elder_guardian", 1.9975F, 1.9975F);
     public static final EntityType<Mob> HOGLIN = mob("hoglin", 1.3965F, 1.4F);
+    public static final EntityType<Mob> PIG = mob("pig", 0.9F, 0.9F);
     public static final EntityType<Mob> PIGLIN_BRUTE = mob("piglin_brute", 0.6F, 1.95F);
     public static final EntityType<Mob> SHULKER = mob("shulker", 1.0F, 1.0F);
     public static final EntityType<Mob> ENDERMAN = mob("enderman", 0.6F, 2.9F);
