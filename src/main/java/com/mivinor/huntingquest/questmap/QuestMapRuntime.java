@@ -39,7 +39,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
@@ -117,7 +116,7 @@ public final class QuestMapRuntime {
 
     public static synchronized void record(ServerLevel level, BlockPos pos, BlockState originalState,
             CompoundTag originalBlockEntity) {
-        RuntimeState state = runtime(level);
+        RuntimeState state = runtime(level, pos);
         if (state == null || state.resetting || pos == null || originalState == null || !state.contains(pos)) return;
         long key = pos.m_121878_();
         // First write wins. recordedPositions also covers positions already spilled to disk, so a
@@ -134,11 +133,19 @@ public final class QuestMapRuntime {
     public static synchronized boolean restoreRecordedBlock(ServerLevel level, BlockPos pos) {
         if (level == null || pos == null) return false;
         long key = pos.m_121878_();
-        RuntimeState state = runtime(level);
+        RuntimeState state = runtime(level, pos);
+        // A snapshot spilled to disk is read back into memory, file by file, until it is found.
+        while (state != null && !state.blocks.containsKey(key) && loadNextSpill(level, state)) {
+            state.spillRestoreQueue.forEach(block -> state.blocks.put(block.packedPos, block.saved));
+            state.spillRestoreQueue.clear();
+            state.dirty = true;
+            flush(level.m_7654_(), state);
+            finishCurrentSpill(state);
+        }
         SavedBlock saved = state == null ? null : state.blocks.get(key);
         if (saved == null) {
-            // Positions without an in-memory snapshot are cleared to air.
-            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
+            // Positions without a snapshot were never changed under this journal, so they are
+            // left as they are.
             return false;
         }
         restore(level, key, saved);
@@ -262,7 +269,7 @@ public final class QuestMapRuntime {
     }
 
     public static synchronized boolean isRecording(ServerLevel level) {
-        RuntimeState state = runtime(level);
+        RuntimeState state = runtime(level, null);
         return state != null && !state.resetting;
     }
 
@@ -277,12 +284,12 @@ public final class QuestMapRuntime {
         return state.active ? QuestMapState.ACTIVE : QuestMapState.RESERVED;
     }
 
-    private static RuntimeState runtime(ServerLevel level) {
+    private static RuntimeState runtime(ServerLevel level, BlockPos pos) {
         if (level == null) return null;
         for (RuntimeState state : STATES.values()) {
-            // The lookup is by dimension only, so a block anywhere in that dimension reaches the
-            // first matching state. contains then filters by bounds.
-            if (state.dimension.equals(level.m_46472_())) return state;
+            // Maps may share a dimension, so a position reaches the state whose bounds hold it; a
+            // null position takes the first state of the dimension.
+            if (state.dimension.equals(level.m_46472_()) && (pos == null || state.contains(pos))) return state;
         }
         return null;
     }
@@ -333,8 +340,9 @@ public final class QuestMapRuntime {
         for (ServerPlayer player : level.m_6907_()) {
             if (state.contains(player.m_20182_())) {
                 state.lastSafePositions.put(player.m_20148_(), player.m_20182_());
-            } else {
-                // Players never seen inside the map return to the fallback point.
+            } else if (state.lastSafePositions.containsKey(player.m_20148_())) {
+                // Only players seen inside the map are kept in it; any other player in the
+                // dimension may belong to another map there, or to none.
                 Vec3 safe = state.lastSafePositions.getOrDefault(player.m_20148_(), state.fallback);
                 player.m_8999_(level, safe.f_82479_, safe.f_82480_, safe.f_82481_, player.m_146908_(),
                         player.m_146909_());

@@ -11,6 +11,8 @@ import host.Host;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -158,7 +160,8 @@ class QuestMapEditorTest {
         for (int dx = 0; dx < 3; dx++) assertFalse(level().m_8055_(new BlockPos(tx + dx, ty, 100)).m_60795_(), "row at +" + dx);
         host.run("slot 6", "use " + (tx + 1) + " " + ty + " 101");
         for (int dx = 0; dx < 3; dx++) assertEquals("minecraft:air", block(tx + dx, ty, 100), "row removed at +" + dx);
-        host.run("slot 4", "use " + tx + " " + (ty - 1) + " 100", "sneak on", "use", "sneak off");
+        // Placed again, this time sunk into the ground.
+        host.run("slot 4", "use " + tx + " " + (ty - 1) + " 100", "key key.hunting_quest.preview_down", "tick 1", "sneak on", "use", "sneak off");
 
         // Entity target: picker, then the chosen type is stored.
         assertTrue(host.run("tp 31 " + (top(31, 31) + 1) + " 31", "slot 5", "use 30 " + top(30, 30) + " 30").contains("QuestEntityPickerScreen"));
@@ -179,5 +182,39 @@ class QuestMapEditorTest {
         assertEquals("minecraft:zombie", map.getAsJsonArray("entityPoints").get(0).getAsJsonObject().get("entity").getAsString());
         assertEquals("lone_torch", map.getAsJsonArray("resourcePlacements").get(0).getAsJsonObject().get("template").getAsString());
         assertEquals("hunting_quest:row", map.getAsJsonArray("structurePlacements").get(0).getAsJsonObject().get("structure").getAsString());
+    }
+
+    @Test
+    void finishingAgainLeavesTheGroundUnderEarlierPlacements() throws Exception {
+        // The sunk row went back to ground at the last finish; this session never recorded those
+        // blocks, so its finish leaves them as they are.
+        JsonObject map = JsonParser.parseString(Files.readString(game.resolve("config/hunting_quest/maps/library/" + MAP + "/map.json"))).getAsJsonObject();
+        JsonObject row = map.getAsJsonArray("structurePlacements").get(0).getAsJsonObject();
+        int x = row.get("x").getAsInt(), y = row.get("y").getAsInt(), z = row.get("z").getAsInt();
+        String ground = block(x, y, z);
+        assertFalse(level().m_8055_(new BlockPos(x, y, z)).m_60795_(), "the row lay in the ground");
+        host.run("/huntingquest map edit " + MAP, "tick 5", "/huntingquest map finish");
+        assertEquals(ground, block(x, y, z));
+    }
+
+    @Test
+    void largeStructureRemovedReadsBackItsSpilledJournal() throws Exception {
+        // A 24x16x24 piece of the ground saved and placed one block above where it came from: its
+        // box records more than 8,192 blocks, so part of the journal is spilled to disk before the
+        // cleanup tool takes it away.
+        host.run("/huntingquest map edit " + MAP, "tick 5");
+        int y = top(150, 150) - 7;
+        Map<BlockPos, String> before = new HashMap<>();
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(150, y + 1, 150), new BlockPos(173, y + 16, 173))) {
+            before.put(pos.m_7949_(), block(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+        }
+        host.run("tp 160 " + (y + 20) + " 160", "slot 2", "use 150 " + y + " 150", "use 173 " + (y + 15) + " 173", "sneak on", "use", "sneak off", "type slab", "click Done");
+        NbtIo.m_128944_(NbtIo.m_128937_(game.resolve("config/hunting_quest/resources/slab.nbt").toFile()).m_128469_("template"),
+                game.resolve("world/generated/hunting_quest/structures/slab.nbt").toFile());
+        host.run("slot 4", "use", "click hunting_quest:slab", "use 150 " + y + " 150", "sneak on", "use", "sneak off");
+        assertTrue(Files.list(game.resolve("world/data/hunting_quest/runtime_maps/" + MAP + "/spill")).findAny().isPresent());
+        assertTrue(host.run("slot 6", "use 160 " + (y + 8) + " 160").contains("Removed the nearest map point."));
+        before.forEach((pos, id) -> assertEquals(id, block(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), "restored " + pos));
+        host.run("/huntingquest map finish");
     }
 }

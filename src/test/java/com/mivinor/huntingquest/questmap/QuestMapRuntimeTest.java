@@ -77,6 +77,31 @@ class QuestMapRuntimeTest {
     }
 
     @Test
+    void twoMapsInOneDimensionKeepTheirOwnPlayersAndJournals() throws Exception {
+        // Ancient Forest cut to its west half, and a second map on the east half of its dimension.
+        String manifest = """
+                {"id": "%s", "displayName": "%s", "dimension": "hunting_quest:quest_map_ancient_forest", "enabled": true, "builtIn": %s,
+                 "minX": %d, "minY": -2147483648, "minZ": -288, "maxX": %d, "maxY": 2147483647, "maxZ": 287}""";
+        Path library = game.resolve("config/hunting_quest/maps/library");
+        Files.writeString(library.resolve("ancient_forest/map.json"), manifest.formatted("ancient_forest", "West", true, -288, -1));
+        Files.createDirectories(library.resolve("twin_grove"));
+        Files.writeString(library.resolve("twin_grove/map.json"), manifest.formatted("twin_grove", "East", false, 0, 287));
+        host.run("login Bob op", "as Alex");
+        edit("ancient_forest");
+        host.run("as Bob");
+        edit("twin_grove");
+        host.run("tick 1");
+        assertTrue(host.player("Alex").m_20185_() < 0, "Alex stays in the west map");
+        assertTrue(host.player("Bob").m_20185_() > 0, "Bob stays in the east map");
+        // Alex's break is journaled by his own map and put back by its reset.
+        int y = top("ancient_forest", -140, 5);
+        String ground = block("ancient_forest", -140, y, 5);
+        host.run("/huntingquest map reset twin_grove", "as Alex", "tp -140 " + (y + 1) + " 6", "break -140 " + y + " 5");
+        host.run("/huntingquest map reset ancient_forest", "tick 5", "logout Bob");
+        assertEquals(ground, block("ancient_forest", -140, y, 5));
+    }
+
+    @Test
     void anEditCutByARestartIsResetAndThePlayerRecovered() {
         String map = "frostfang_highlands";
         edit(map);
