@@ -204,8 +204,8 @@ public final class QuestResourceTemplateLibrary {
             // Masking with 3 keeps any stored value, even a negative one, inside the four Rotation
             // values.
             Rotation rotation = Rotation.values()[placement.rotation & 3];
-            // Only the positions the template wrote were recorded when placing; restoring the
-            // whole box would clear the unrecorded ground around them to air.
+            // Only the positions the template wrote were recorded when placing, so only those are
+            // put back.
             for (BlockPos pos : destinations(templateTag, template.m_74583_(origin, Mirror.NONE, rotation), rotation)) {
                 QuestMapRuntime.restoreRecordedBlock(level, pos);
             }
