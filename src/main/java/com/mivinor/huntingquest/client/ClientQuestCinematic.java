@@ -93,6 +93,9 @@ public final class ClientQuestCinematic {
 
     private static void drawCentered(GuiGraphics graphics, Minecraft minecraft, Component component,
                                      int centerX, int y, float scale, int color) {
+        // The font draws a colour whose alpha is below 4 fully opaque, so nothing is drawn until
+        // the shadow's alpha (65% of the text's) reaches 4.
+        if (Math.round((color >>> 24) * 0.65F) < 4) return;
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(centerX, y, 0.0F);
         graphics.m_280168_().m_85841_(scale, scale, 1.0F);

@@ -325,7 +325,8 @@ public final class QuestEntityPreviewRenderer {
      * and both type checks.
      */
     private static ItemStack fallbackEntityItem(ResourceLocation entityId, ItemStack configuredFallback) {
-        EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
+        // The registry answers an unknown id with its default type, so presence is asked first.
+        EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.containsKey(entityId) ? ForgeRegistries.ENTITY_TYPES.getValue(entityId) : null;
         if (entityType != null) {
             SpawnEggItem spawnEgg = SpawnEggItem.m_43213_(entityType);
             if (spawnEgg != null) {

@@ -278,7 +278,11 @@ class QuestRunTest {
         assertTrue(host.run("screen").contains("hud: ^"));
         // The first turn plays the start cinematic: banner and a narrowed field of view.
         host.run("look 90 0");
-        host.run("tick 20");
+        host.run("tick 5");
+        // While the heading fades in, the detail line is not drawn yet (not even solid at alpha 0).
+        String fading = host.run("screen");
+        assertTrue(fading.contains("hud: Quest Start") && !fading.contains("Target: Zombie"), fading);
+        host.run("tick 15");
         String intro = host.run("screen");
         assertTrue(intro.contains("hud: Quest Start") && intro.contains("hud: Target: Zombie ×3") && intro.contains("fov: 63.0"), intro);
         host.run("kill minecraft:zombie");

@@ -154,6 +154,8 @@ class QuestMapEditorTest {
 
         // Structure placer: the row turned a quarter lies along x; cleanup removes exactly it.
         int tx = flat(100, 100), ty = top(tx, 100) + 1;
+        // A turn pressed while another tool is in hand is dropped, not sent once the placer is.
+        host.run("slot 0", "key key.hunting_quest.preview_rotate", "tick 1");
         assertTrue(host.run("slot 4", "use", "screen").contains("hunting_quest:row"));
         host.run("click hunting_quest:row", "use " + tx + " " + (ty - 1) + " 100", "key key.hunting_quest.preview_rotate", "tick 1");
         assertTrue(host.run("sneak on", "use", "sneak off").contains("Placed structure hunting_quest:row."));

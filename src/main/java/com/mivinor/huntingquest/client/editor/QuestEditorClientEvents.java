@@ -93,6 +93,13 @@ public final class QuestEditorClientEvents {
             // placement tool is held.
             if (client.f_91074_ == null || client.f_91080_ != null
                     || !QuestPlacementPreview.isPlacementTool(client.f_91074_.m_21205_())) {
+                // Presses made meanwhile are dropped, so they never reach a preview later.
+                for (KeyMapping key : new KeyMapping[]{PREVIEW_FORWARD, PREVIEW_BACK, PREVIEW_LEFT, PREVIEW_RIGHT,
+                        PREVIEW_UP, PREVIEW_DOWN, PREVIEW_ROTATE, PREVIEW_CANCEL}) {
+                    while (key.m_90859_()) {
+                        // Each call takes one press.
+                    }
+                }
                 return;
             }
             sendAdjust(PREVIEW_FORWARD, QuestPlacementPreview.Action.FORWARD);

@@ -60,8 +60,8 @@ public class ClientQuestLoading {
             stopCompletionMusic();
         } else {
             // Within one sequence progress never moves backwards, so a late, lower update is
-            // ignored.
-            progress = Math.max(progress, newProgress);
+            // ignored; it is capped at 1 as a new sequence's is.
+            progress = Math.max(progress, Math.min(1.0F, newProgress));
         }
         if (openingNewSequence) {
             minecraft.m_91152_(new QuestLoadingScreen());

@@ -1244,7 +1244,7 @@ public final class QuestEditorScreen extends Screen {
             boolean hover = mouseX >= navX && mouseX <= navX + navWidth && mouseY >= y && mouseY <= y + navRow - 4;
             graphics.m_280509_(navX, y, navX + navWidth, y + navRow - 4, current ? 0xAA7D6846 : hover ? 0x66513A28 : 0x4433261A);
             if (current) {
-                graphics.m_280509_(navX, y, navX + 2, y + navRow - 4, 0xFFE9B0);
+                graphics.m_280509_(navX, y, navX + 2, y + navRow - 4, 0xFFFFE9B0);
             }
             String label = Component.m_237115_(sections[index].key).getString();
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(label, navWidth - 8), navX + 5, y + 5,

@@ -151,8 +151,8 @@ public final class QuestEntityPickerScreen extends Screen {
             return super.m_6375_(x, y, button);
         }
         // Rows are 24 px apart, so y = 100 gives (100 - 54) / 24 = 1. The 3 px gap under a row
-        // counts as part of that row.
-        int row = ((int) y - this.listTop()) / 24;
+        // counts as part of that row, and a click above the list gives a negative row.
+        int row = Math.floorDiv((int) y - this.listTop(), 24);
         if (x >= this.listLeft() && x <= this.listRight() && row >= 0 && row < visibleRows() && scroll + row < shown.size()) {
             selected.accept(ForgeRegistries.ENTITY_TYPES.getKey(shown.get(scroll + row)).toString());
             return true;

@@ -479,21 +479,22 @@ public final class QuestManagerScreen extends Screen {
 
     static ItemStack displayStack(QuestTaskConfig task) {
         // Hunt tasks always use one fixed icon. Other tasks show their target item, or a fallback
-        // icon when the registry returns null.
+        // icon when the registry does not hold it.
         if (task.questType() == QuestTasks.QuestType.HUNT) return new ItemStack(Items.f_42383_);
         Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(task.target));
-        return item == null ? new ItemStack(Items.f_42405_) : new ItemStack(item);
+        return !ForgeRegistries.ITEMS.containsKey(ResourceLocation.m_135820_(task.target)) ? new ItemStack(Items.f_42405_) : new ItemStack(item);
     }
 
     static String targetName(QuestTaskConfig task) {
         var id = ResourceLocation.m_135820_(task.target);
         if (task.questType() == QuestTasks.QuestType.HUNT) {
             var entity = ForgeRegistries.ENTITY_TYPES.getValue(id);
-            // An unknown entity or item falls back to the raw target id.
-            return entity == null ? task.target : entity.m_20676_().getString();
+            // An unknown entity or item falls back to the raw target id; the registries answer it
+            // with their default entry.
+            return !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? task.target : entity.m_20676_().getString();
         }
         Item item = ForgeRegistries.ITEMS.getValue(id);
-        return item == null ? task.target : new ItemStack(item).m_41786_().getString();
+        return !ForgeRegistries.ITEMS.containsKey(id) ? task.target : new ItemStack(item).m_41786_().getString();
     }
 
     /**
