@@ -204,10 +204,10 @@ public final class DialogueRuntime {
         return inlineText(player, task, phase);
     }
 
-    public static net.minecraft.network.chat.Component taskComponent(ServerPlayer player, QuestTaskConfig task, QuestInlineDialogues.Phase phase) {
+    public static Component taskComponent(ServerPlayer player, QuestTaskConfig task, QuestInlineDialogues.Phase phase) {
         QuestTaskDialogueEntry entry = selectedEntry(player, task, phase).orElse(null);
         if (entry != null) return entry.textComponent(player);
-        return net.minecraft.network.chat.Component.m_237113_(legacyInlineText(player, task, phase));
+        return Component.m_237113_(legacyInlineText(player, task, phase));
     }
 
     public static void completeTaskDialogue(ServerPlayer player, QuestTaskConfig task, QuestInlineDialogues.Phase phase) {
@@ -249,7 +249,7 @@ public final class DialogueRuntime {
 
     private static void sendBoardDialogue(ServerPlayer player, DialogueConfig dialogue) {
         HuntingQuest.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), dialogue == null
-                ? new QuestDialoguePacket("", net.minecraft.network.chat.Component.m_237119_(), net.minecraft.network.chat.Component.m_237119_())
+                ? new QuestDialoguePacket("", Component.m_237119_(), Component.m_237119_())
                 : new QuestDialoguePacket(dialogue.id, dialogue.speakerComponent(), dialogue.textComponent()));
     }
 
