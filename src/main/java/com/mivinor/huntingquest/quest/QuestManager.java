@@ -2304,7 +2304,7 @@ public class QuestManager {
                 radius += RADIUS_STEP;
                 checks++;
                 // The radius grows by 1024 blocks per tick from the search origin.
-                Pair<BlockPos, Holder<Biome>> located = level.m_215069_(this::matchesBiome, origin, radius, 64, 64);
+                Pair<BlockPos, Holder<Biome>> located = level.m_215069_(this::matchesBiome, origin, radius, SAMPLE_SPACE, 64);
                 if (located == null) {
                     if (radius >= MAX_RADIUS) failed = true;
                     return Optional.empty();
