@@ -1243,14 +1243,12 @@ public class QuestManager {
     }
 
     private static void setTemporaryCampRespawn(ServerPlayer player, QuestSession session) {
-        BlockPos camp = session.campSpawn();
         // Points the respawn at the camp in the quest dimension with the forced flag set.
-        player.m_9158_(session.dimension(), camp, player.m_146908_(), true, false);
+        player.m_9158_(session.dimension(), session.campSpawn(), player.m_146908_(), true, false);
     }
 
     private static void restoreRespawn(ServerPlayer player, QuestSession session) {
-        QuestOrigin origin = session.origins().get(player.m_20148_());
-        restoreRespawn(player, origin);
+        restoreRespawn(player, session.origins().get(player.m_20148_()));
     }
 
     private static void restoreRespawn(ServerPlayer player, QuestOrigin origin) {
@@ -2029,8 +2027,7 @@ public class QuestManager {
             DialogueRuntime.queueTask(member, session.task(), QuestInlineDialogues.Phase.FAILED,
                     DialogueCategory.QUEST_FAILED);
             member.m_5661_(Component.m_237115_("message.hunting_quest.quest_failed"), false);
-            PendingReturn pending = new PendingReturn(session.origins().get(memberId), session, cleanupCamp, 0);
-            PENDING_RETURNS.put(memberId, pending);
+            PENDING_RETURNS.put(memberId, new PendingReturn(session.origins().get(memberId), session, cleanupCamp, 0));
             sendProgress(member, 0.03F, QuestLoadingStage.CLEANING_QUEST_AREA, 0, 1);
             cleanupCamp = false;
         }
