@@ -1951,7 +1951,7 @@ public class QuestManager {
             cleanupQuestTargets(level, session, dyingTarget);
         }
         // Only the first member's return cleans up the shared quest area.
-        boolean cleanupCamp = true;
+        boolean cleanupArea = true;
         for (UUID memberId : session.memberIds()) {
             ACTIVE_QUESTS.remove(memberId);
             // A gather met during the arrival ends its settle phase, whose progress packets would
@@ -1987,8 +1987,8 @@ public class QuestManager {
             protectPlayer(player, 40);
             HuntingQuest.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new QuestCompletionPacket(session.task().titleComponent()));
             // The three-argument constructor waits 600 ticks before the return starts.
-            PENDING_RETURNS.put(memberId, new PendingReturn(session.origins().get(memberId), session, cleanupCamp));
-            cleanupCamp = false;
+            PENDING_RETURNS.put(memberId, new PendingReturn(session.origins().get(memberId), session, cleanupArea));
+            cleanupArea = false;
         }
     }
 
@@ -2013,7 +2013,7 @@ public class QuestManager {
         if (session.bossBar() != null) session.bossBar().m_7706_();
         ServerLevel questLevel = server.m_129880_(session.dimension());
         if (questLevel != null) cleanupQuestTargets(questLevel, session, null);
-        boolean cleanupCamp = true;
+        boolean cleanupArea = true;
         for (UUID memberId : session.memberIds()) {
             ACTIVE_QUESTS.remove(memberId);
             PENDING_INTROS.remove(memberId);
@@ -2027,9 +2027,9 @@ public class QuestManager {
             DialogueRuntime.queueTask(member, session.task(), QuestInlineDialogues.Phase.FAILED,
                     DialogueCategory.QUEST_FAILED);
             member.m_5661_(Component.m_237115_("message.hunting_quest.quest_failed"), false);
-            PENDING_RETURNS.put(memberId, new PendingReturn(session.origins().get(memberId), session, cleanupCamp, 0));
+            PENDING_RETURNS.put(memberId, new PendingReturn(session.origins().get(memberId), session, cleanupArea, 0));
             sendProgress(member, 0.03F, QuestLoadingStage.CLEANING_QUEST_AREA, 0, 1);
-            cleanupCamp = false;
+            cleanupArea = false;
         }
     }
 
