@@ -7,7 +7,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Rotation;
 
@@ -98,9 +97,9 @@ public final class QuestPlacementPreview {
 	public static boolean confirm(ServerPlayer player, ItemStack stack) {
 		if (!active(stack)) return false;
 		boolean placed;
-		if (stack.m_150930_((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())) {
+		if (stack.m_150930_(HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())) {
 			placed = QuestResourceTemplateLibrary.place(player, selectedId(stack), origin(stack), rotation(stack));
-		} else if (stack.m_150930_((Item) HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get())) {
+		} else if (stack.m_150930_(HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get())) {
 			placed = QuestMapStructureAuthoring.place(player, selectedId(stack), origin(stack), rotation(stack));
 		} else {
 			return false;
@@ -147,8 +146,8 @@ public final class QuestPlacementPreview {
 	}
 
 	public static boolean isPlacementTool(ItemStack stack) {
-		return stack.m_150930_((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
-		  || stack.m_150930_((Item) HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get());
+		return stack.m_150930_(HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
+		  || stack.m_150930_(HuntingQuest.MAP_STRUCTURE_PLACER_TOOL.get());
 	}
 
 	/**
@@ -169,7 +168,7 @@ public final class QuestPlacementPreview {
 	private static String selectedId(ItemStack stack) {
 		CompoundTag nbt = stack.m_41784_();
 		// The resource tool reads its selection from a different key than the structure tool.
-		return stack.m_150930_((Item) HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
+		return stack.m_150930_(HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
 		  ? nbt.m_128461_("HuntingQuestSelectedResource")
 		  : nbt.m_128461_(QuestMapStructureAuthoring.SELECTED);
 	}
