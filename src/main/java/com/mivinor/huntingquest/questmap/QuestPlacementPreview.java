@@ -169,7 +169,7 @@ public final class QuestPlacementPreview {
 		CompoundTag nbt = stack.m_41784_();
 		// The resource tool reads its selection from a different key than the structure tool.
 		return stack.m_150930_(HuntingQuest.MAP_RESOURCE_PLACER_TOOL.get())
-		  ? nbt.m_128461_("HuntingQuestSelectedResource")
+		  ? nbt.m_128461_(QuestMapEditorToolItem.SELECTED_TEMPLATE)
 		  : nbt.m_128461_(QuestMapStructureAuthoring.SELECTED);
 	}
 
