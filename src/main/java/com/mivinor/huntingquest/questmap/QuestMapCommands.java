@@ -148,10 +148,10 @@ public final class QuestMapCommands {
         // Camp and added targets take the block position and go straight to the session. They skip
         // updateDraft and the point_saved message here.
         if (action == PointAction.CAMP) {
-            return com.mivinor.huntingquest.questmap.QuestMapEditorSession.setCampPoint(player, player.m_20183_()) ? 1 : 0;
+            return QuestMapEditorSession.setCampPoint(player, player.m_20183_()) ? 1 : 0;
         }
         if (action == PointAction.ADD_TARGET) {
-            return com.mivinor.huntingquest.questmap.QuestMapEditorSession.addTargetPoint(player, player.m_20183_()) ? 1 : 0;
+            return QuestMapEditorSession.addTargetPoint(player, player.m_20183_()) ? 1 : 0;
         }
         if (action == PointAction.REPLACE_TARGET) {
             // Clearing first leaves exactly one objective point.
