@@ -21,7 +21,7 @@ public final class QuestMapEntityPoint {
         // Characters outside a-z, 0-9, _, . and - become underscores. For example, "Boss Wolf!"
         // becomes "boss_wolf_".
         this.id = clean(this.id, "entity_target", 64).toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
-        net.minecraft.resources.ResourceLocation entityId =
+        ResourceLocation entityId =
             ResourceLocation.m_135820_(this.entity == null ? "" : this.entity.trim());
         // An entity name that parses to null falls back to a zombie rather than rejecting the map.
         this.entity = entityId == null ? "minecraft:zombie" : entityId.toString();

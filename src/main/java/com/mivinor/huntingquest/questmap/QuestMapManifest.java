@@ -52,7 +52,7 @@ public final class QuestMapManifest {
         this.displayName = limited(this.displayName, 80, this.id);
         this.displayNameKey = limited(this.displayNameKey, 160, "");
         this.sourceFolder = limited(this.sourceFolder, 128, "");
-        net.minecraft.resources.ResourceLocation dimensionId =
+        ResourceLocation dimensionId =
             ResourceLocation.m_135820_(this.dimension == null ? "" : this.dimension.trim());
         // When the dimension does not parse, it is derived from the id. For example, id "swamp"
         // gives "hunting_quest:quest_map_swamp".

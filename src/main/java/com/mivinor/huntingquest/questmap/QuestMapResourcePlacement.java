@@ -22,7 +22,7 @@ public final class QuestMapResourcePlacement {
      */
     public void sanitize() {
         this.id = sanitizeId(this.id);
-        net.minecraft.resources.ResourceLocation blockId =
+        ResourceLocation blockId =
             ResourceLocation.m_135820_(this.block == null ? "" : this.block.trim());
         this.block = blockId == null ? "minecraft:stone" : blockId.toString();
         this.x = finite(this.x);

@@ -141,7 +141,7 @@ public final class BoundedNoiseChunkGenerator extends NoiseBasedChunkGenerator {
     public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor height, RandomState randomState) {
         return inside(x >> 4, z >> 4)
                 ? super.m_214184_(x, z, height, randomState)
-                : new NoiseColumn(height.m_141937_(), new net.minecraft.world.level.block.state.BlockState[0]);
+                : new NoiseColumn(height.m_141937_(), new BlockState[0]);
     }
 
     private static boolean inside(ChunkPos chunk) {
