@@ -2,6 +2,7 @@ package com.mivinor.huntingquest.questmap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
@@ -31,7 +32,7 @@ public final class QuestBuiltInTerrain
         if (level == null || map == null || !map.builtIn)
             return new BuildProgress(1, 1, true);
         if (!isReady(level, map))
-            level.m_7731_(MARKER, Blocks.f_220863_.m_49966_(), 2);
+            level.m_7731_(MARKER, Blocks.f_220863_.m_49966_(), Block.f_152395_);
         return new BuildProgress(1, 1, true);
     }
 

@@ -516,7 +516,7 @@ public final class QuestMapEditorSession {
         // The position is recorded with QuestMapRuntime before it is changed. place and
         // removeEditorCampBlock both do this.
         QuestMapRuntime.record(level, pos);
-        level.m_7731_(pos, state, 2);
+        level.m_7731_(pos, state, Block.f_152395_);
     }
 
     private static void spawnEditorPreview(ServerLevel level, String mapId, QuestMapEntityPoint point, EntityType<?> type) {

@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -121,7 +122,7 @@ public final class QuestMapStructureAuthoring {
 				QuestMapRuntime.record(player.m_284548_(), changed);
 			// Flag 2 is Block.UPDATE_CLIENTS.
 			placed = template.m_230328_(player.m_284548_(), templateOrigin, templateOrigin,
-			  settings, RandomSource.m_216327_(), 2);
+			  settings, RandomSource.m_216327_(), Block.f_152395_);
 			// The stored sizes are the rotated box spans, not the template's unrotated size.
 			sizeX = box.m_71056_();
 			sizeY = box.m_71057_();

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
@@ -167,7 +168,7 @@ public final class QuestResourceTemplateLibrary {
                     placementOrigin,
                     new StructurePlaceSettings().m_74392_(true).m_74379_(rotation),
                     RandomSource.m_216327_(),
-                    2
+                    Block.f_152395_
             );
             if (!placed) return false;
 
