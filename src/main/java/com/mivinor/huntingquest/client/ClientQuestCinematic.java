@@ -7,7 +7,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -43,7 +42,7 @@ public final class ClientQuestCinematic {
         // With no sound manager the sound is skipped, but the visuals still run.
         if (minecraft.m_91106_() != null) {
             minecraft.m_91106_().m_120367_(SimpleSoundInstance.m_119755_(
-                    completion ? (SoundEvent) HuntingQuest.QUEST_COMPLETE_IMPACT.get() : (SoundEvent) HuntingQuest.QUEST_START_SOUND.get(),
+                    completion ? HuntingQuest.QUEST_COMPLETE_IMPACT.get() : HuntingQuest.QUEST_START_SOUND.get(),
                     1.0F, 1.0F));
         }
     }
