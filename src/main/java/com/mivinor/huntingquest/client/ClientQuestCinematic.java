@@ -26,10 +26,10 @@ public final class ClientQuestCinematic {
 
     private ClientQuestCinematic() {}
 
-    public static void start(Component heading) {
+    public static void start(Component detail) {
         // The single-argument form always uses the completion banner and sound; its argument
         // becomes the detail line.
-        start(Component.m_237115_("hud.hunting_quest.quest_complete"), heading, true);
+        start(Component.m_237115_("hud.hunting_quest.quest_complete"), detail, true);
     }
 
     public static void start(Component banner, Component detail, boolean completion) {
