@@ -39,7 +39,6 @@ public class QuestBoardRenderer extends EntityRenderer<QuestBoardEntity> {
         float width = 1.5F;
         float height = 1.0F;
         float z = 0.04F;
-        int light = packedLight;
 
         // Each face's UV span equals its size: 3 by 2 on front and back, 0.08 by 2 on the sides, 3
         // by 0.08 on top and bottom. This keeps the texture scale the same on every face. The
@@ -49,42 +48,42 @@ public class QuestBoardRenderer extends EntityRenderer<QuestBoardEntity> {
                 width, -height, -z,
                 width, height, -z,
                 -width, height, -z,
-                light, 0.0F, 0.0F, width * 2.0F, height * 2.0F,
+                packedLight, 0.0F, 0.0F, width * 2.0F, height * 2.0F,
                 0.0F, 0.0F, -1.0F);
         addQuad(consumer, pose, normal,
                 width, -height, z,
                 -width, -height, z,
                 -width, height, z,
                 width, height, z,
-                light, 0.0F, 0.0F, width * 2.0F, height * 2.0F,
+                packedLight, 0.0F, 0.0F, width * 2.0F, height * 2.0F,
                 0.0F, 0.0F, 1.0F);
         addQuad(consumer, pose, normal,
                 -width, -height, z,
                 -width, -height, -z,
                 -width, height, -z,
                 -width, height, z,
-                light, 0.0F, 0.0F, z * 2.0F, height * 2.0F,
+                packedLight, 0.0F, 0.0F, z * 2.0F, height * 2.0F,
                 -1.0F, 0.0F, 0.0F);
         addQuad(consumer, pose, normal,
                 width, -height, -z,
                 width, -height, z,
                 width, height, z,
                 width, height, -z,
-                light, 0.0F, 0.0F, z * 2.0F, height * 2.0F,
+                packedLight, 0.0F, 0.0F, z * 2.0F, height * 2.0F,
                 1.0F, 0.0F, 0.0F);
         addQuad(consumer, pose, normal,
                 -width, height, -z,
                 width, height, -z,
                 width, height, z,
                 -width, height, z,
-                light, 0.0F, 0.0F, width * 2.0F, z * 2.0F,
+                packedLight, 0.0F, 0.0F, width * 2.0F, z * 2.0F,
                 0.0F, 1.0F, 0.0F);
         addQuad(consumer, pose, normal,
                 -width, -height, z,
                 width, -height, z,
                 width, -height, -z,
                 -width, -height, -z,
-                light, 0.0F, 0.0F, width * 2.0F, z * 2.0F,
+                packedLight, 0.0F, 0.0F, width * 2.0F, z * 2.0F,
                 0.0F, -1.0F, 0.0F);
 
         poseStack.m_85849_();
