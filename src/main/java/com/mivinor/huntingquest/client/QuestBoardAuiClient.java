@@ -351,10 +351,7 @@ public final class QuestBoardAuiClient {
                         rank == unlocked ? "icon_diamond_red.png" : "icon_diamond_blue.png"));
                 append(row, textElement(document, "span", "ribbon-label rank-ribbon-label rank-text", rankText(rank)));
                 append(container, row);
-                // Copied into a local so the click lambda captures this rank, not the loop
-                // variable.
-                int selectedRank = rank;
-                addClick(document, rowId, () -> slideRow(document, rowId, () -> showQuests(document, selectedRank)));
+                addClick(document, rowId, () -> slideRow(document, rowId, () -> showQuests(document, rank)));
             }
         } catch (ReflectiveOperationException exception) {
             HuntingQuest.LOGGER.error("Unable to build dynamic AUI rank rows", exception);
