@@ -392,18 +392,17 @@ public final class QuestEditorScreen extends Screen {
         int valueWidth = Math.max(36, formWidth - typeWidth - height * 2 - 12);
         int rows = visibleRequirementRows();
         for (int row = 0; row < rows; row++) {
-            // Rows start at requirementScroll, and captured holds the absolute index, so the
+            // Rows start at requirementScroll, and index is the absolute one, so the
             // callbacks act on the right requirement after scrolling.
             int index = requirementScroll + row;
             if (index >= draft.requirements.size()) {
                 break;
             }
             QuestRequirementConfig requirement = draft.requirements.get(index);
-            int captured = index;
             addDropdown(requirement.requirementType().displayName(), formX, contentTop, typeWidth, height,
                     Arrays.stream(QuestRequirementType.values())
                             .map(type -> entry(type.name(), type.displayName())).toList(),
-                    value -> changeRequirementType(captured, value));
+                    value -> changeRequirementType(index, value));
             EditBox value = new EditBox(f_96547_, formX + typeWidth + 4, contentTop, valueWidth, height,
                     Component.m_237115_("screen.hunting_quest.editor.requirement_value"));
             value.m_94199_(256);
@@ -416,13 +415,13 @@ public final class QuestEditorScreen extends Screen {
             }
             requirementInputs.put(index, value);
             m_142416_(value);
-            Button browse = Button.m_253074_(Component.m_237113_("..."), button -> openRequirementValuePicker(captured))
+            Button browse = Button.m_253074_(Component.m_237113_("..."), button -> openRequirementValuePicker(index))
                     .m_252987_(formX + typeWidth + valueWidth + 8, contentTop, height, height).m_253136_();
             browse.f_93623_ = hasRequirementPicker(requirement.requirementType());
             m_142416_(browse);
             m_142416_(Button.m_253074_(Component.m_237113_("x"), button -> {
                         read();
-                        draft.requirements.remove(captured);
+                        draft.requirements.remove(index);
                         // Removing a row can shrink the maximum, so the scroll is clamped back
                         // into range.
                         requirementScroll = Math.min(requirementScroll, maxRequirementScroll());
@@ -1298,8 +1297,7 @@ public final class QuestEditorScreen extends Screen {
     }
 
     private void drawRequirementScrollbar(GuiGraphics graphics) {
-        int maximum = maxRequirementScroll();
-        if (maximum <= 0) {
+        if (maxRequirementScroll() <= 0) {
             return;
         }
         QuestScrollbar.render(graphics, requirementScrollbarX(), requirementTrackTop(),
