@@ -1203,10 +1203,10 @@ public final class QuestEditorScreen extends Screen {
         graphics.m_280509_(dropdown.x - 1, dropdown.y - 1, dropdown.x + dropdown.width + 1, bottom + 1, 0xFF080808);
         for (int index = 0; index < dropdown.entries.size(); index++) {
             int y = dropdown.y + index * dropdown.rowHeight;
-            boolean selected = mouseX >= dropdown.x && mouseX < dropdown.x + dropdown.width
+            boolean hovered = mouseX >= dropdown.x && mouseX < dropdown.x + dropdown.width
                     && mouseY >= y && mouseY < y + dropdown.rowHeight;
             graphics.m_280509_(dropdown.x, y, dropdown.x + dropdown.width, y + dropdown.rowHeight,
-                    selected ? 0xFF596273 : 0xEE242424);
+                    hovered ? 0xFF596273 : 0xEE242424);
             // Long labels are trimmed to leave a 5-pixel margin on each side.
             String value = f_96547_.m_92834_(dropdown.entries.get(index).name(), dropdown.width - 10);
             graphics.m_280056_(f_96547_, value, dropdown.x + 5, y + (dropdown.rowHeight - 8) / 2, 0xFFFFFF, false);
