@@ -201,7 +201,7 @@ public final class QuestEntityPickerScreen extends Screen {
     }
 
     private Component filterButtonText() {
-        return Component.m_237110_("screen.hunting_quest.editor.list_filter_button", new Object[]{Component.m_237115_(listFilter.key)});
+        return Component.m_237110_("screen.hunting_quest.editor.list_filter_button", Component.m_237115_(listFilter.key));
     }
 
     private int filterOptionAt(double x, double y) {
