@@ -70,8 +70,7 @@ public final class QuestManagerScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        // Same height rule as controlHeight(): 18 below 280, otherwise 20.
-        int h = this.f_96544_ < 280 ? 18 : 20;
+        int h = controlHeight();
         this.filterButton = this.m_142416_(Button.m_253074_(filterButtonText(),
                         b -> this.filterOpen = !this.filterOpen)
                 .m_252987_(listLeft(), controlsTop(), FILTER_WIDTH, h).m_253136_());
@@ -124,7 +123,7 @@ public final class QuestManagerScreen extends Screen {
 
     private Button action(String key, int x, int y, int width, Button.OnPress press) {
         return this.m_142416_(Button.m_253074_(Component.m_237115_(key), press)
-                .m_252987_(x, y, width, this.f_96544_ < 280 ? 18 : 20).m_253136_());
+                .m_252987_(x, y, width, controlHeight()).m_253136_());
     }
 
     private void editSelected() {
