@@ -261,7 +261,7 @@ public final class QuestMapManagerScreen extends Screen {
         String shown = trim(value.getString(), valueWidth);
         // The value is right-aligned to the end of the available width. The label stays
         // left-aligned.
-        graphics.m_280056_(f_96547_, shown, left + 9 + available - f_96547_.m_92895_(shown), y, 0xDDE2E5, false);
+        graphics.m_280056_(f_96547_, shown, x + available - f_96547_.m_92895_(shown), y, 0xDDE2E5, false);
     }
 
     private Component dimensionName(String id) {
