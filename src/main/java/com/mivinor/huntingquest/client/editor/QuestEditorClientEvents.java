@@ -16,6 +16,8 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Key bindings and tick handling for opening the editor and moving the placement preview.
  */
@@ -24,21 +26,21 @@ public final class QuestEditorClientEvents {
     public static final KeyMapping OPEN_EDITOR = new KeyMapping(
             "key.hunting_quest.open_editor",
             InputConstants.Type.KEYSYM,
-            -1,
+            GLFW.GLFW_KEY_UNKNOWN,
             "key.categories.hunting_quest"
     );
 
     /**
      * Default keys for the preview controls, which players can rebind once they are registered.
      */
-    public static final KeyMapping PREVIEW_FORWARD = key("preview_forward", 265);
-    public static final KeyMapping PREVIEW_BACK = key("preview_back", 264);
-    public static final KeyMapping PREVIEW_LEFT = key("preview_left", 263);
-    public static final KeyMapping PREVIEW_RIGHT = key("preview_right", 262);
-    public static final KeyMapping PREVIEW_UP = key("preview_up", 266);
-    public static final KeyMapping PREVIEW_DOWN = key("preview_down", 267);
-    public static final KeyMapping PREVIEW_ROTATE = key("preview_rotate", 82);
-    public static final KeyMapping PREVIEW_CANCEL = key("preview_cancel", 88);
+    public static final KeyMapping PREVIEW_FORWARD = key("preview_forward", GLFW.GLFW_KEY_UP);
+    public static final KeyMapping PREVIEW_BACK = key("preview_back", GLFW.GLFW_KEY_DOWN);
+    public static final KeyMapping PREVIEW_LEFT = key("preview_left", GLFW.GLFW_KEY_LEFT);
+    public static final KeyMapping PREVIEW_RIGHT = key("preview_right", GLFW.GLFW_KEY_RIGHT);
+    public static final KeyMapping PREVIEW_UP = key("preview_up", GLFW.GLFW_KEY_PAGE_UP);
+    public static final KeyMapping PREVIEW_DOWN = key("preview_down", GLFW.GLFW_KEY_PAGE_DOWN);
+    public static final KeyMapping PREVIEW_ROTATE = key("preview_rotate", GLFW.GLFW_KEY_R);
+    public static final KeyMapping PREVIEW_CANCEL = key("preview_cancel", GLFW.GLFW_KEY_X);
 
     private QuestEditorClientEvents() {
     }
