@@ -85,7 +85,7 @@ public record QuestMapAuthoringPacket(Action action, String mapId, String value)
         QuestMapManifest map = QuestMapStore.find(mapId).orElse(null);
         // An unknown id is reported and leaves every map unchanged.
         if (map == null) {
-            player.m_5661_(Component.m_237110_("command.hunting_quest.map.not_found", new Object[]{mapId}), false);
+            player.m_5661_(Component.m_237110_("command.hunting_quest.map.not_found", mapId), false);
             return;
         }
         map.enabled = !map.enabled;
@@ -95,6 +95,6 @@ public record QuestMapAuthoringPacket(Action action, String mapId, String value)
             player.m_5661_(Component.m_237115_("command.hunting_quest.map.save_failed"), false);
             return;
         }
-        player.m_5661_(Component.m_237110_(map.enabled ? "message.hunting_quest.map.enabled" : "message.hunting_quest.map.disabled", new Object[]{map.displayNameComponent()}), false);
+        player.m_5661_(Component.m_237110_(map.enabled ? "message.hunting_quest.map.enabled" : "message.hunting_quest.map.disabled", map.displayNameComponent()), false);
     }
 }
