@@ -16,8 +16,6 @@ import net.minecraftforge.network.NetworkEvent;
  * uses.
  */
 public record QuestDialoguePacket(String dialogueId, Component speaker, Component text) {
-    private static final int MAX_TEXT = 1_048_576;
-
     public static void encode(QuestDialoguePacket packet, FriendlyByteBuf buffer) {
         buffer.m_130072_(packet.dialogueId, 160);
         buffer.m_130083_(packet.speaker);
