@@ -33,7 +33,7 @@ public class QuestProgressPacket {
         this.total = total;
     }
 
-    public static QuestProgressPacket searching(float progress, QuestLoadingStage stage, int current, int total) {
+    public static QuestProgressPacket update(float progress, QuestLoadingStage stage, int current, int total) {
         // current is raised to at least 0 and total to at least 1; for example, (-3, 0) is sent as
         // (0, 1). progress is not clamped.
         return new QuestProgressPacket(false, false, progress, stage, Math.max(0, current), Math.max(1, total));

@@ -647,7 +647,7 @@ public class QuestManager {
     }
 
     private static void sendProgress(ServerPlayer player, float progress, QuestLoadingStage stage, int current, int total) {
-        HuntingQuest.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), QuestProgressPacket.searching(progress, stage, current, total));
+        HuntingQuest.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), QuestProgressPacket.update(progress, stage, current, total));
     }
 
     private static void sendFinished(ServerPlayer player) {

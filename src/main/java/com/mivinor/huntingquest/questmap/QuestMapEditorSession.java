@@ -765,7 +765,7 @@ public final class QuestMapEditorSession {
 
     private static void sendProgress(ServerPlayer player, float progress, int current, int total) {
         HuntingQuest.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
-            QuestProgressPacket.searching(progress, QuestLoadingStage.GENERATING_QUEST_MAP, current, total));
+            QuestProgressPacket.update(progress, QuestLoadingStage.GENERATING_QUEST_MAP, current, total));
     }
 
     private static final class PendingPreparation {
