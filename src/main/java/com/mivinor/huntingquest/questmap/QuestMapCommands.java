@@ -79,7 +79,7 @@ public final class QuestMapCommands {
      */
     private static int list(CommandSourceStack source) {
         List<QuestMapManifest> maps = QuestMapStore.maps();
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.list", new Object[]{maps.size()}), false);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.list", maps.size()), false);
         for (QuestMapManifest map : maps) {
             QuestMapState state = QuestMapRuntime.status(source.m_81377_(), map.id);
             source.m_288197_(() -> Component.m_237113_(map.id + " | ")
@@ -96,10 +96,10 @@ public final class QuestMapCommands {
     public static int importMap(CommandSourceStack source, String folder, String id) {
         QuestMapImporter.ImportResult result = QuestMapImporter.importMap(source.m_81377_(), folder, id);
         if (!result.success()) {
-            source.m_81352_(Component.m_237110_("command.hunting_quest.map.import_failed", new Object[]{result.value()}));
+            source.m_81352_(Component.m_237110_("command.hunting_quest.map.import_failed", result.value()));
             return 0;
         }
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.imported", new Object[]{result.value()}), true);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.imported", result.value()), true);
         return 1;
     }
 
@@ -116,7 +116,7 @@ public final class QuestMapCommands {
         // a console caller gets not_found rather than player_only.
         QuestMapManifest map = QuestMapEditorSession.draftMap(source.m_81373_() instanceof ServerPlayer value ? value : null);
         if (map == null) {
-            source.m_81352_(Component.m_237110_("command.hunting_quest.map.not_found", new Object[]{mapId}));
+            source.m_81352_(Component.m_237110_("command.hunting_quest.map.not_found", mapId));
             return 0;
         }
         ServerPlayer player;
@@ -142,7 +142,7 @@ public final class QuestMapCommands {
         // dimension. Otherwise the position would be recorded against the wrong map or world.
         if (!QuestMapEditorSession.mapId(player).equals(map.id)
                 || !player.m_284548_().m_46472_().m_135782_().toString().equals(map.dimension)) {
-            source.m_81352_(Component.m_237110_("command.hunting_quest.map.edit_required", new Object[]{map.id}));
+            source.m_81352_(Component.m_237110_("command.hunting_quest.map.edit_required", map.id));
             return 0;
         }
         // Camp and added targets take the block position and go straight to the session. They skip
@@ -166,7 +166,7 @@ public final class QuestMapCommands {
             source.m_81352_(Component.m_237115_("command.hunting_quest.map.save_failed"));
             return 0;
         }
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.point_saved", new Object[]{point.id, map.id}), true);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.point_saved", point.id, map.id), true);
         return 1;
     }
 
@@ -181,10 +181,10 @@ public final class QuestMapCommands {
             return 0;
         }
         if (!QuestMapEditorSession.begin(player, mapId)) {
-            source.m_81352_(Component.m_237110_("command.hunting_quest.map.edit_failed", new Object[]{mapId}));
+            source.m_81352_(Component.m_237110_("command.hunting_quest.map.edit_failed", mapId));
             return 0;
         }
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.edit_started", new Object[]{mapId}), true);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.edit_started", mapId), true);
         return 1;
     }
 
@@ -203,7 +203,7 @@ public final class QuestMapCommands {
             source.m_81352_(Component.m_237115_("command.hunting_quest.map.finish_failed"));
             return 0;
         }
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.edit_finished", new Object[]{mapId}), true);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.edit_finished", mapId), true);
         return 1;
     }
 
@@ -220,7 +220,7 @@ public final class QuestMapCommands {
         }
         if (map == null || !QuestMapEditorSession.mapId(player).equals(map.id)
                 || !player.m_284548_().m_46472_().m_135782_().toString().equals(map.dimension)) {
-            source.m_81352_(Component.m_237110_("command.hunting_quest.map.edit_required", new Object[]{mapId}));
+            source.m_81352_(Component.m_237110_("command.hunting_quest.map.edit_required", mapId));
             return 0;
         }
         // Bounds come from the player's block position, and every call must keep min <= max on
@@ -238,14 +238,14 @@ public final class QuestMapCommands {
             source.m_81352_(Component.m_237115_("command.hunting_quest.map.save_failed"));
             return 0;
         }
-        source.m_288197_(() -> Component.m_237110_(minimum ? "command.hunting_quest.map.min_saved" : "command.hunting_quest.map.max_saved", new Object[]{map.id, pos.m_123341_(), pos.m_123342_(), pos.m_123343_()}), true);
+        source.m_288197_(() -> Component.m_237110_(minimum ? "command.hunting_quest.map.min_saved" : "command.hunting_quest.map.max_saved", map.id, pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
         return 1;
     }
 
     public static int reset(CommandSourceStack source, String mapId) {
         QuestMapManifest map = QuestMapStore.find(mapId).orElse(null);
         if (map == null) {
-            source.m_81352_(Component.m_237110_("command.hunting_quest.map.not_found", new Object[]{mapId}));
+            source.m_81352_(Component.m_237110_("command.hunting_quest.map.not_found", mapId));
             return 0;
         }
         try {
@@ -266,23 +266,23 @@ public final class QuestMapCommands {
         // Success means the reset request was accepted and queued, as the reset_queued message
         // says.
         if (!QuestMapRuntime.requestReset(source.m_81377_(), mapId, null)) {
-            source.m_81352_(Component.m_237110_("command.hunting_quest.map.reset_failed", new Object[]{mapId}));
+            source.m_81352_(Component.m_237110_("command.hunting_quest.map.reset_failed", mapId));
             return 0;
         }
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.reset_queued", new Object[]{mapId}), true);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.map.reset_queued", mapId), true);
         return 1;
     }
 
     private static int unlockAll(CommandSourceStack source, ServerPlayer player) {
         // Unlocks every gameplay task from the current task store for the target player.
         QuestProgression.unlockAll(player, QuestTaskStore.get().gameplayTasks());
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.progress.unlocked_all", new Object[]{player.m_5446_()}), true);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.progress.unlocked_all", player.m_5446_()), true);
         return 1;
     }
 
     private static int resetProgress(CommandSourceStack source, ServerPlayer player) {
         QuestProgression.reset(player);
-        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.progress.reset", new Object[]{player.m_5446_()}), true);
+        source.m_288197_(() -> Component.m_237110_("command.hunting_quest.progress.reset", player.m_5446_()), true);
         return 1;
     }
 }

@@ -128,10 +128,10 @@ public final class QuestMapEditorToolItem extends Item {
         if (!tag.m_128425_(FIRST, 10) || tag.m_128441_(SECOND)) {
             tag.m_128365_(FIRST, writePos(clicked));
             tag.m_128473_(SECOND);
-            player.m_5661_(Component.m_237110_("message.hunting_quest.map.resource_first", new Object[]{format(clicked)}), true);
+            player.m_5661_(Component.m_237110_("message.hunting_quest.map.resource_first", format(clicked)), true);
         } else {
             tag.m_128365_(SECOND, writePos(clicked));
-            player.m_5661_(Component.m_237110_("message.hunting_quest.map.resource_second", new Object[]{format(clicked)}), true);
+            player.m_5661_(Component.m_237110_("message.hunting_quest.map.resource_second", format(clicked)), true);
         }
         return true;
     }
